@@ -1,0 +1,7 @@
+package com.torlafen.gorequest;
+
+import android.location.Address;
+
+interface AsyncLookupInterface {
+    public void updateAddress(Address adr);
+}
