@@ -155,18 +155,18 @@ public class AdditionalInfo extends AppCompatActivity {
             try {
 
                 curParm = parmArray.getJSONObject(i);
-                String curObj = curParm.optString("", "");
+                String curObj = curParm.optString("o", "");
 
                 if (ad.isSpecialParm(curObj))
                     continue;
 
                 TextView labField = new TextView(this);
                 labField.setBackgroundColor(Color.WHITE);
-                StringBuilder sb = new StringBuilder(curParm.optString("",""));
-                if (curParm.optInt("",0) == 1)
+                StringBuilder sb = new StringBuilder(curParm.optString("l",""));
+                if (curParm.optInt("r",0) == 1)
                     sb.append(" *");
                 labField.setText(sb.toString());
-                String curValue = ad.getAdditionalField(curParm.getString(""));
+                String curValue = ad.getAdditionalField(curParm.getString("o"));
                 LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -175,7 +175,7 @@ public class AdditionalInfo extends AppCompatActivity {
                 labField.setTextColor(getResources().getColor(R.color.label_color));
                 l1.addView(labField);
 
-                int curType = curParm.optInt("",0);
+                int curType = curParm.optInt("d",0);
                 switch(curType) {
 
                     case 0: // single line of free form text
@@ -204,7 +204,7 @@ public class AdditionalInfo extends AppCompatActivity {
                         Spinner spld = new Spinner(this);
                         allFields.add(spld);
 
-                        String[] pickList = ad.getPickList(curParm.optString("",""));
+                        String[] pickList = ad.getPickList(curParm.optString("p",""));
                         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -239,7 +239,7 @@ public class AdditionalInfo extends AppCompatActivity {
                         ListView listView = new ListView(this);
                         allFields.add(listView);
 
-                        String[] cList = ad.getPickList(curParm.optString("",""));
+                        String[] cList = ad.getPickList(curParm.optString("p",""));
 
                         int listViewHeight = (int) getListItemHeight() * cList.length;
 
@@ -391,7 +391,7 @@ public class AdditionalInfo extends AppCompatActivity {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-            curField.setText(String.format("",(month+1),dayOfMonth,year));
+            curField.setText(String.format("%02d/%02d/%d",(month+1),dayOfMonth,year));
         }
     }
 
@@ -403,7 +403,7 @@ public class AdditionalInfo extends AppCompatActivity {
 
             String curText = curField.getText().toString();
             int hour, minute;
-            SimpleDateFormat formatter = new SimpleDateFormat("");
+            SimpleDateFormat formatter = new SimpleDateFormat("h:mm a");
             final Calendar c = Calendar.getInstance();
             try {
                 c.setTime(formatter.parse(curText));
@@ -422,15 +422,15 @@ public class AdditionalInfo extends AppCompatActivity {
             String ampm;
             if (hourOfDay >= 12) {
                 hourOfDay = hourOfDay - 12;
-                ampm = "";
+                ampm = "PM";
             } else {
-                ampm = "";
+                ampm = "AM";
             }
             if (hourOfDay == 0) {
                 hourOfDay = 12;
             }
 
-            curField.setText(String.format("", hourOfDay, minute, ampm));
+            curField.setText(String.format("%d:%02d %s", hourOfDay, minute, ampm));
         }
     }
 

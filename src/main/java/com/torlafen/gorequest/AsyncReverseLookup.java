@@ -45,7 +45,7 @@ class AsyncReverseLookup {
     }
 
     private void geocodeGoogle() {
-        String reverseURL = "https://maps.google.com/maps/api/geocode/json?latlng="+loc.getLatitude()+","+loc.getLongitude();
+        String reverseURL = context.getString(R.string.reverseGeocodeURL) + "?latlng="+loc.getLatitude()+","+loc.getLongitude();
         reverseURL += "&key=" + ad.getGeocodeKey();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,

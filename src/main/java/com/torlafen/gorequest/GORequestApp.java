@@ -163,6 +163,7 @@ public class GORequestApp extends Application implements LocationListener, Async
     public final void onCreate() {
         super.onCreate();
         FirebaseApp.initializeApp(this);
+        crashURL = getString(R.string.crashURL);
         // Installed before initData so that crashes during startup also reach the crash handler.
         // With a null local path, crashes are only sent to the server.
         Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(null, crashURL));
@@ -709,7 +710,7 @@ public class GORequestApp extends Application implements LocationListener, Async
      */
     public void addLocationNotification(GOLocationListener nm) {
         for (int x = 0; x < locationNotifications.size(); x++) {
-            if (nm.getClass().toString().equals(locationNotifications.get(x).getClass().getSimpleName())) {
+            if (nm.getClass().getSimpleName().equals(locationNotifications.get(x).getClass().getSimpleName())) {
                 GOLog("App: addLocationNotification: ERROR: class " + nm.getClass().getSimpleName() + " already present");
                 return;
             }
@@ -1113,7 +1114,7 @@ public class GORequestApp extends Application implements LocationListener, Async
             for (int c = 0; c < b.length(); c++) {
                 JSONObject jb = b.getJSONObject(c);
                 // Icon names are turned into absolute URLs in place, before the array is stored.
-                jb.put("icon", "https://server.example/mobile/images/icons/" + jb.getString("icon"));
+                jb.put("icon", getString(R.string.iconURL) + jb.getString("icon"));
             }
             setButtons(b);
         } catch (org.json.JSONException ex) {}
@@ -2096,7 +2097,7 @@ public class GORequestApp extends Application implements LocationListener, Async
         return mainRunning;
     }
 
-    private String crashURL = "https://server.example/test1/androidcrash.php";
+    private String crashURL;
     /**
      * Posts the stack trace with device details, the last email and the whole in-memory log. The
      * reply and any error are ignored.

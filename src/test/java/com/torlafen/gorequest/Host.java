@@ -1,0 +1,119 @@
+package com.torlafen.gorequest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.SiteServer;
+
+/**
+ * The host's part in the tests: the device (permission, GPS, fixes, touches) and the stand-in
+ * server, started once for the whole run with an empty store before each test.
+ */
+final class Host {
+    static final double[] ROUND_ROCK = {30.5083, -97.6789};
+    static final double[] ROUND_ROCK_EAST = {30.5170, -97.6560};
+    static final double[] AUSTIN = {30.2653, -97.7466};
+    static final double[] TORONTO = {43.6535, -79.3841};
+    static final double[] SPRINGFIELD = {39.7990, -89.6440};
+    private static SiteServer server;
+    /** The device's background threads, held: Robolectric's clock would end the GPS watchdogs' sleeps at once. */
+    static PausedExecutorService background;
+
+    private Host() {
+    }
+
+    static SiteServer server() throws Exception {
+        if (server == null) {
+            server = SiteServer.start();
+        }
+        server.writeStore(new JSONObject());
+        return server;
+    }
+
+    static GORequestApp app() {
+        return (GORequestApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Location permission granted and GPS on. */
+    static void deviceReady() {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static void fix(double[] latLng) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(latLng[0]);
+        loc.setLongitude(latLng[1]);
+        loc.setAccuracy(10);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(loc);
+    }
+
+    /** Runs the main looper until the condition holds, as the device would while answers arrive. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void taps(View view, int count) {
+        for (int i = 0; i < count; i++) {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+            SystemClock.sleep(100);
+        }
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) {
+            TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+            TextView message = d.findViewById(android.R.id.message);
+            return (title == null ? "" : title.getText() + ": ") + (message == null ? "" : message.getText());
+        }
+        return "";
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

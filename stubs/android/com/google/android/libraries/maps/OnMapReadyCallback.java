@@ -1,0 +1,8 @@
+// Stand-in for the Google Maps SDK for Android (com.google.android.libraries.maps), which no
+// package registry serves. It is a renderer: nothing is drawn here. It keeps only what the app
+// sets and reads.
+package com.google.android.libraries.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK for Android (com.google.android.libraries.maps), which no
+// package registry serves. It is a renderer: nothing is drawn here. It keeps only what the app
+// sets and reads.
+package com.google.android.libraries.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static final float HUE_YELLOW = 60.0f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

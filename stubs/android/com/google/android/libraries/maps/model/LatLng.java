@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK for Android (com.google.android.libraries.maps), which no
+// package registry serves. It is a renderer: nothing is drawn here. It keeps only what the app
+// sets and reads.
+package com.google.android.libraries.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
