@@ -100,7 +100,8 @@ final class Host {
         if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) {
             TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
             TextView message = d.findViewById(android.R.id.message);
-            return (title == null ? "" : title.getText() + ": ") + (message == null ? "" : message.getText());
+            String head = title == null || title.getText().length() == 0 ? "" : title.getText() + ": ";
+            return head + (message == null ? "" : message.getText());
         }
         return "";
     }

@@ -2,12 +2,29 @@ package com.torlafen.gorequest;
 
 import static com.torlafen.gorequest.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +32,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
+import stubserver.SiteServer;
+
+/** Jobs 1 to 4: start and site by GPS, several sites, the access key, the Information screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteSetupTest {
+    private SiteServer server;
+
     @Before
     public void setUp() throws Exception {
-        server();
+        server = server();
         deviceReady();
+    }
+
+    private MainGORequest startAt(double[] where) throws Exception {
+        MainGORequest main = Robolectric.buildActivity(MainGORequest.class).setup().get();
+        fix(where);
+        waitFor(() -> app().getDidSite() || !dialogText().isEmpty());
+        return main;
+    }
+
+    private PickSite openPickSite(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(PickSite.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PickSite.class, intent).setup().get();
     }
 
     @Test
@@ -32,9 +71,137 @@ public class SiteSetupTest {
 
         fix(ROUND_ROCK);
         waitFor(() -> app().getCityName().equals("City of Round Rock"));
-        assertTrue(!progress.isShowing());
+        assertFalse(progress.isShowing());
+        assertEquals("Welcome to City of Round Rock", dialogText());
         View pager = main.get().findViewById(R.id.horizontalTop);
-        assertTrue(texts(pager).containsAll(java.util.Arrays.asList("New Issue", "Track Issues", "Pothole", "City of Round Rock\nReport it, we fix it")));
+        assertTrue(texts(pager).containsAll(Arrays.asList("New Issue", "Track Issues", "Pothole", "City of Round Rock\nReport it, we fix it")));
+        // three buttons below the logo do not fit one page of the default screen
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.pageIndicator).getVisibility());
+
+        // a second start reads what saveData stored
+        main.pause().stop().destroy();
+        GORequestApp second = new GORequestApp();
+        ReflectionHelpers.callInstanceMethod(android.app.Application.class, second, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, app().getBaseContext()));
+        second.onCreate();
+        assertEquals("City of Round Rock", second.getCityName());
+        assertEquals(app().getBaseURL(), second.getBaseURL());
+        assertEquals(app().getTopicHash(), second.getTopicHash());
+        assertEquals(3, second.getButtons().length());
+        assertTrue(second.getAllTopics().has("Pothole"));
+    }
+
+    @Test
+    public void aFixOutsideTheUsEndsTheApp() throws Exception {
+        MainGORequest main = startAt(TORONTO);
+        assertEquals("Unable to Run Application: This product is only for use in the United States.", dialogText());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        waitFor(main::isFinishing);
+    }
+
+    @Test
+    public void aSiteThatCannotBeServedShowsItsMessage() throws Exception {
+        startAt(SPRINGFIELD);
+        assertEquals("City is Not Available: Springfield does not take requests through this app yet.", dialogText());
+    }
+
+    @Test
+    public void aReplyWithNoSiteAndNoListIsReported() throws Exception {
+        Robolectric.buildActivity(MainGORequest.class).setup();
+        app().restResponse(new JSONObject());
+        assertEquals("Unable to Run Application: Network must be enabled to use this product", dialogText());
+        waitFor(() -> crashes().length() == 1);
+        assertEquals("restResponse, no count and no sites", crashes().getJSONObject(0).getString("stacktrace"));
+    }
+
+    private JSONArray crashes() {
+        try {
+            return server.readStore().getJSONArray("crashes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void severalSitesArePickedFromTheList() throws Exception {
+        MainGORequest main = startAt(AUSTIN);
+        PickSite pick = openPickSite(main);
+        ListView list = pick.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Travis County", list.getAdapter().getItem(1));
+        shadowOf(list).performItemClick(1);
+        assertTrue(pick.isFinishing());
+        waitFor(() -> app().getCityName().equals("Travis County"));
+
+        // the menu offers the site list once more than one site is known
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.findItem(R.id.SITE_ID) != null);
+        assertFalse(menu.findItem(R.id.SITE_ID).isVisible());
+        app().getSiteForLocation("austin");
+        waitFor(() -> app().getCityName().equals("City of Austin") && menu.findItem(R.id.SITE_ID).isVisible());
+        main.onOptionsItemSelected(menu.findItem(R.id.SITE_ID));
+        assertEquals(2, openPickSite(main).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void noSitesShowsTheNoSitesText() {
+        PickSite pick = Robolectric.buildActivity(PickSite.class).setup().get();
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.sitenone).getVisibility());
+        assertEquals(View.INVISIBLE, pick.getListView().getVisibility());
+    }
+
+    private void enterKey(String key) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.keyfield)).setText(key);
+        dialog.findViewById(R.id.okButton).performClick();
+    }
+
+    @Test
+    public void accessKeyFromPickSiteBringsItsSite() throws Exception {
+        PickSite pick = openPickSite(startAt(AUSTIN));
+        taps(pick.findViewById(R.id.label), 3);
+        enterKey("demo-key");
+        waitFor(() -> app().getCityName().equals("Demo Town"));
+        assertEquals("demo-key", app().getAccessKey());
+    }
+
+    @Test
+    public void accessKeyFromTheMainLogo() throws Exception {
+        MainGORequest main = Robolectric.buildActivity(MainGORequest.class).setup().get();
+        taps(find((ViewGroup) main.findViewById(R.id.horizontalTop), NetworkImageView.class), 3);
+        enterKey("demo-key");
+        waitFor(() -> app().getCityName().equals("Demo Town"));
+    }
+
+    static <T extends View> T find(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
+                return find((ViewGroup) child, type);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void informationShowsTheSitePageAndSendsTheLog() throws Exception {
+        MainGORequest main = startAt(ROUND_ROCK);
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.findItem(R.id.INFORMATION_ID) != null);
+        main.onOptionsItemSelected(menu.findItem(R.id.INFORMATION_ID));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Information info = Robolectric.buildActivity(Information.class, intent).setup().get();
+        assertEquals("City of Round Rock", info.getTitle().toString());
+        WebView web = info.findViewById(R.id.webkit);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Call 311"));
+        assertEquals("Version: 4.8.0.0", ((TextView) info.findViewById(R.id.ver)).getText().toString());
+
+        taps(info.findViewById(R.id.footer), 2);
+        assertEquals("Debug Information sent", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> crashes().length() == 1);
+        assertTrue(crashes().getJSONObject(0).getString("log").contains("Main: onCreate"));
     }
 }
