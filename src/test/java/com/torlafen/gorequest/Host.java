@@ -58,8 +58,23 @@ final class Host {
     static void deviceReady() {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // one process runs all tests here: FileProvider would keep the first test's folders
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The launcher started, then one fix, run until the site reply or a dialog. */
+    static MainGORequest startAt(double[] where) throws Exception {
+        MainGORequest main = org.robolectric.Robolectric.buildActivity(MainGORequest.class).setup().get();
+        fix(where);
+        waitFor(() -> app().getDidSite() || !dialogText().isEmpty());
+        return main;
+    }
+
+    static void clickDialog(int which) throws InterruptedException {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        waitFor(() -> true);
     }
 
     static void fix(double[] latLng) {
@@ -68,6 +83,9 @@ final class Host {
         loc.setLongitude(latLng[1]);
         loc.setAccuracy(10);
         loc.setTime(System.currentTimeMillis());
+        // the app asks for a fix at most every 5 seconds
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(loc);
     }
 
@@ -80,7 +98,7 @@ final class Host {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting " + app().getLogStr().substring(Math.max(0, app().getLogStr().length() - 3000)));
             }
             Thread.sleep(20);
         }

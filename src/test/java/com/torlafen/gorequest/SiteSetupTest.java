@@ -50,13 +50,6 @@ public class SiteSetupTest {
         deviceReady();
     }
 
-    private MainGORequest startAt(double[] where) throws Exception {
-        MainGORequest main = Robolectric.buildActivity(MainGORequest.class).setup().get();
-        fix(where);
-        waitFor(() -> app().getDidSite() || !dialogText().isEmpty());
-        return main;
-    }
-
     private PickSite openPickSite(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(PickSite.class.getName(), intent.getComponent().getClassName());
