@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.SiteServer;
 
@@ -72,9 +71,28 @@ final class Host {
         return main;
     }
 
-    static void clickDialog(int which) throws InterruptedException {
+    static void clickDialog(int which) throws Exception {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         waitFor(() -> true);
+    }
+
+    /** Clicks the main screen's button with that label. */
+    static void clickButton(MainGORequest main, String text) {
+        clickCell((ViewGroup) main.findViewById(R.id.horizontalTop), text);
+    }
+
+    private static boolean clickCell(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ViewGroup && ((ViewGroup) child).getChildCount() == 2 && ((ViewGroup) child).getChildAt(1) instanceof TextView
+                    && ((TextView) ((ViewGroup) child).getChildAt(1)).getText().toString().equals(text)) {
+                return ((ViewGroup) child).getChildAt(0).performClick();
+            }
+            if (child instanceof ViewGroup && clickCell((ViewGroup) child, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void fix(double[] latLng) {
@@ -90,11 +108,15 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds, as the device would while answers arrive. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -80,25 +80,6 @@ public class NewIssueTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private void clickButton(String text) {
-        ViewGroup pager = main.findViewById(R.id.horizontalTop);
-        clickCell(pager, text);
-    }
-
-    private static boolean clickCell(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ViewGroup && ((ViewGroup) child).getChildCount() == 2 && ((ViewGroup) child).getChildAt(1) instanceof TextView
-                    && ((TextView) ((ViewGroup) child).getChildAt(1)).getText().toString().equals(text)) {
-                return ((ViewGroup) child).getChildAt(0).performClick();
-            }
-            if (child instanceof ViewGroup && clickCell((ViewGroup) child, text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private NewIssue newIssue(String topic) throws Exception {
         app().setTopic(topic);
         waitFor(() -> !app().isWaitingForPicklists());
@@ -107,7 +88,7 @@ public class NewIssueTest {
         return issue;
     }
 
-    private static Menu menu(Activity activity, int id) throws InterruptedException {
+    private static Menu menu(Activity activity, int id) throws Exception {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         waitFor(() -> menu.findItem(id) != null);
         return menu;
@@ -115,7 +96,7 @@ public class NewIssueTest {
 
     @Test
     public void newButtonLeadsThroughGroupAndTopicToTheForm() throws Exception {
-        clickButton("New Issue");
+        clickButton(main, "New Issue");
         IssuePicker groups = started(main, IssuePicker.class);
         ListView groupList = groups.findViewById(R.id.list);
         assertEquals("Parks and Walls", groupList.getAdapter().getItem(1));
@@ -387,7 +368,7 @@ public class NewIssueTest {
         assertEquals("", dialogText());
     }
 
-    private void submit(NewIssue issue) throws InterruptedException {
+    private void submit(NewIssue issue) throws Exception {
         issue.findViewById(R.id.submitButton).performClick();
         waitFor(() -> !dialogText().isEmpty() && !dialogText().startsWith("Welcome"));
     }
