@@ -22,7 +22,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -328,16 +327,17 @@ public class NewIssueTest {
     @Test
     public void draggingTheMapMovesTheIssueLocation() throws Exception {
         NewIssue issue = newIssue("Pothole");
-        issue.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
-        issue.supportMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30.5170, -97.6560)));
-        issue.onCameraIdle();
+        GoogleMap map = issue.supportMap;
+        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30.5170, -97.6560)));
+        map.onCameraIdleListener.onCameraIdle();
         waitFor(() -> app().getIssueAddress().equals("1400 E Palm Valley Blvd, Round Rock"));
         assertTrue(app().isLocationOverridden());
 
         // a drag outside the boundary goes back to the issue location
-        issue.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
-        issue.supportMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(AUSTIN[0], AUSTIN[1])));
-        issue.onCameraIdle();
+        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(AUSTIN[0], AUSTIN[1])));
+        map.onCameraIdleListener.onCameraIdle();
         waitFor(() -> dialogText().equals("The location you specified is outside the agency limits."));
         assertEquals(30.517, issue.supportMap.getCameraPosition().target.latitude, 0.001);
     }
@@ -351,6 +351,8 @@ public class NewIssueTest {
         waitFor(() -> issue.supportMap.markers.size() == 1);
         assertEquals("221 E Main St", issue.supportMap.markers.get(0).snippet);
         assertEquals(30.5083, issue.supportMap.markers.get(0).position.latitude, 1e-6);
+        assertTrue(issue.supportMap.onMarkerClickListener.onMarkerClick(issue.supportMap.markers.get(0)));
+        assertTrue(issue.supportMap.markers.get(0).infoWindowShown);
         assertEquals(2, issue.supportMap.polygons.size());
         assertEquals(1, issue.supportMap.polygons.get(0).holes.size());
 

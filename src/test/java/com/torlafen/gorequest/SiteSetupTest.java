@@ -1,16 +1,20 @@
 package com.torlafen.gorequest;
 
 import static com.torlafen.gorequest.Host.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +86,21 @@ public class SiteSetupTest {
         assertEquals(app().getTopicHash(), second.getTopicHash());
         assertEquals(3, second.getButtons().length());
         assertTrue(second.getAllTopics().has("Pothole"));
+    }
+
+    @Test
+    public void withoutLocationPermissionOrGpsTheAppExplainsAndCloses() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainGORequest main = Robolectric.buildActivity(MainGORequest.class).setup().get();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        main.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(dialogText().startsWith("Location Permission Required: This application requires access to your location"));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildActivity(MainGORequest.class).setup();
+        Dialog gps = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2); // the progress dialog follows it
+        assertEquals("This product requires the use of the GPS.  You must enable the GPS.", ((TextView) gps.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
