@@ -66,8 +66,11 @@ public class SiteSetupTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(progress).getMessage().toString().contains("Waiting for GPS"));
 
+        app().addLocationNotification(main.get()); // one listener per class: a second one is dropped
         fix(ROUND_ROCK);
         waitFor(() -> app().getCityName().equals("City of Round Rock"));
+        assertEquals(1, app().getLogStr().split("calling onSiteChanged for MainGORequest", -1).length - 1);
+        assertEquals("http://127.0.0.1:8765/icons/new.png", app().getButtons().getJSONObject(0).getString("icon"));
         assertFalse(progress.isShowing());
         assertEquals("Welcome to City of Round Rock", dialogText());
         View pager = main.get().findViewById(R.id.horizontalTop);
