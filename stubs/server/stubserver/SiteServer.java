@@ -45,12 +45,8 @@ public class SiteServer {
     }
 
     /** The server on its port with the data beside it and the store under target/, as the tests use it. */
-    public static SiteServer start() throws IOException, JSONException {
-        return new SiteServer(new File("stubs/server/sites.json"), new File("target/stub-server/store.json")).listen();
-    }
-
     public static void main(String[] args) throws Exception {
-        start();
+        new SiteServer(new File("stubs/server/sites.json"), new File("target/stub-server/store.json")).listen();
         System.out.println("Stand-in site server on http://127.0.0.1:" + PORT + "/ (store: target/stub-server/store.json)");
     }
 

@@ -43,7 +43,12 @@ final class Host {
 
     static SiteServer server() throws Exception {
         if (server == null) {
-            server = SiteServer.start();
+            server = new SiteServer(new java.io.File("stubs/server/sites.json"), new java.io.File("target/stub-server/store.json"));
+            try {
+                server.listen();
+            } catch (java.net.BindException e) {
+                // a test class in another Robolectric sandbox of this run serves the same files
+            }
         }
         server.writeStore(new JSONObject());
         return server;
