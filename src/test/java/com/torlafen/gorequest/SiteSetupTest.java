@@ -129,12 +129,8 @@ public class SiteSetupTest {
         assertEquals("restResponse, no count and no sites", crashes().getJSONObject(0).getString("stacktrace"));
     }
 
-    private JSONArray crashes() {
-        try {
-            return server.readStore().getJSONArray("crashes");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private JSONArray crashes() throws Exception {
+        return server.readStore().getJSONArray("crashes");
     }
 
     @Test
@@ -186,19 +182,6 @@ public class SiteSetupTest {
         taps(find((ViewGroup) main.findViewById(R.id.horizontalTop), NetworkImageView.class), 3);
         enterKey("demo-key");
         waitFor(() -> app().getCityName().equals("Demo Town"));
-    }
-
-    static <T extends View> T find(ViewGroup group, Class<T> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, type) != null) {
-                return find((ViewGroup) child, type);
-            }
-        }
-        return null;
     }
 
     @Test

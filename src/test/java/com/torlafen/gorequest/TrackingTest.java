@@ -65,10 +65,6 @@ public class TrackingTest {
                 .put("topic", "Pothole").put("status", "In Progress").put("location", "221 E Main St, Round Rock"))));
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> type) {
-        return SiteSetupTest.find(group, type);
-    }
-
     @Test
     public void changedStatusesAreBoldCountedOpenedAndDeleted() throws Exception {
         MainGORequest main = startAt(ROUND_ROCK);
