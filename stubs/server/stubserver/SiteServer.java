@@ -109,24 +109,28 @@ public class SiteServer {
         }
     }
 
-    // Site choice: selectSite, else the access key, else the one site serving the city (or the
-    // county, for a county site) in that state. Several or none: the list to pick from.
+    // Site choice: the site of the access key; else selectSite, when it serves the sent place, no
+    // place was sent, or it is not the site shown now (curCity names that one: a pick from the
+    // list); else the one site serving the city (or the county, for a county site) in that state.
+    // Several or none: the list to pick from.
     private JSONObject siteForLocation(Map<String, List<String>> q, String host) throws JSONException, IOException {
-        JSONObject site = site(first(q, "selectSite"));
+        JSONObject site = null;
         JSONArray sites = data.getJSONArray("sites");
-        if (site == null && !first(q, "key").isEmpty()) {
-            for (int i = 0; i < sites.length(); i++) {
-                if (sites.getJSONObject(i).optString("key").equals(first(q, "key"))) {
-                    site = sites.getJSONObject(i);
-                }
+        for (int i = 0; i < sites.length() && !first(q, "key").isEmpty(); i++) {
+            if (sites.getJSONObject(i).optString("key").equals(first(q, "key"))) {
+                site = sites.getJSONObject(i);
             }
+        }
+        JSONObject selected = site(first(q, "selectSite"));
+        if (site == null && selected != null && (serves(selected, q) || first(q, "city").isEmpty() && first(q, "county").isEmpty()
+                || !selected.getString("name").equals(first(q, "curCity")))) {
+            site = selected;
         }
         if (site == null) {
             JSONArray matches = new JSONArray();
             for (int i = 0; i < sites.length(); i++) {
                 JSONObject s = sites.getJSONObject(i);
-                boolean place = s.getString("city").isEmpty() ? s.getString("county").equals(first(q, "county")) : s.getString("city").equals(first(q, "city"));
-                if (s.optString("key").isEmpty() && place && s.getString("state").equals(first(q, "state"))) {
+                if (s.optString("key").isEmpty() && serves(s, q)) {
                     matches.put(s);
                 }
             }
@@ -181,6 +185,11 @@ public class SiteServer {
         }
         reply.put("requests", requests);
         return reply;
+    }
+
+    private static boolean serves(JSONObject s, Map<String, List<String>> q) throws JSONException {
+        boolean place = s.getString("city").isEmpty() ? s.getString("county").equals(first(q, "county")) : s.getString("city").equals(first(q, "city"));
+        return place && s.getString("state").equals(first(q, "state"));
     }
 
     private JSONObject changeToken(Map<String, List<String>> q) throws JSONException, IOException {

@@ -109,10 +109,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and FLAG_ONE_SHOT mean each new notification's PendingIntent replaces the
-        // earlier one, which also works only once.
+        // Request code 0 and FLAG_UPDATE_CURRENT mean each new notification's PendingIntent replaces
+        // the earlier one; FLAG_ONE_SHOT means it works only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Put up the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

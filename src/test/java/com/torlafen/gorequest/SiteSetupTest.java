@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,22 +133,22 @@ public class SiteSetupTest {
     }
 
     @Test
-    public void severalSitesArePickedFromTheList() throws Exception {
-        MainGORequest main = startAt(AUSTIN);
-        PickSite pick = openPickSite(main);
-        ListView list = pick.getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Travis County", list.getAdapter().getItem(1));
-        shadowOf(list).performItemClick(1);
-        assertTrue(pick.isFinishing());
-        waitFor(() -> app().getCityName().equals("Travis County"));
-
-        // the menu offers the site list once more than one site is known
+    public void movingToACityWithSeveralSitesOpensTheListToPickFrom() throws Exception {
+        MainGORequest main = startAt(ROUND_ROCK);
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         waitFor(() -> menu.findItem(R.id.SITE_ID) != null);
         assertFalse(menu.findItem(R.id.SITE_ID).isVisible());
-        app().getSiteForLocation("austin");
-        waitFor(() -> app().getCityName().equals("City of Austin") && menu.findItem(R.id.SITE_ID).isVisible());
+
+        fix(AUSTIN);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PickSite pick = openPickSite(main);
+        ListView list = pick.getListView();
+        // the sites of the new place beside the one known
+        assertEquals(Arrays.asList("City of Austin", "City of Round Rock", "Travis County"), Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1), list.getAdapter().getItem(2)));
+        shadowOf(list).performItemClick(2);
+        assertTrue(pick.isFinishing());
+        // the menu offers the site list once more than one site is known
+        waitFor(() -> app().getCityName().equals("Travis County") && menu.findItem(R.id.SITE_ID).isVisible());
         main.onOptionsItemSelected(menu.findItem(R.id.SITE_ID));
         assertEquals(2, openPickSite(main).getListView().getAdapter().getCount());
     }
@@ -178,8 +177,8 @@ public class SiteSetupTest {
 
     @Test
     public void accessKeyFromTheMainLogo() throws Exception {
-        MainGORequest main = Robolectric.buildActivity(MainGORequest.class).setup().get();
-        taps(find((ViewGroup) main.findViewById(R.id.horizontalTop), NetworkImageView.class), 3);
+        MainGORequest main = startAt(ROUND_ROCK);
+        taps(find(main.allPages.get(0), NetworkImageView.class), 3); // the logo tops the first page
         enterKey("demo-key");
         waitFor(() -> app().getCityName().equals("Demo Town"));
     }

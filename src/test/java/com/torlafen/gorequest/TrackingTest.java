@@ -130,6 +130,10 @@ public class TrackingTest {
     private Intent push(MyFirebaseMessagingService service, Bundle message, String tag) throws Exception {
         message.putString("google.message_id", "m" + tag);
         service.onMessageReceived(new RemoteMessage(message));
+        return tap(tag);
+    }
+
+    private Intent tap(String tag) throws Exception {
         Notification n = shadowOf(notifications()).getNotification("requestNum" + tag, MyFirebaseMessagingService.NOTIFICATION_ID);
         assertNotNull(n);
         n.contentIntent.send();
@@ -159,11 +163,18 @@ public class TrackingTest {
         status.putString("site", "roundrock");
         status.putString("requestNum", "1001");
         status.putString("status", "In Progress");
-        Intent stored = push(service, status, "status");
+        service.onMessageReceived(new RemoteMessage(status));
+        // a second status push before the first notification is tapped: it opens the second issue
+        issues.insert("1002", "http://127.0.0.1:8765/sites/roundrock/case/1002", "roundrock", "Open", "Graffiti", "12/18/26", "", "");
+        status.putString("requestNum", "1002");
+        status.putString("status", "Closed");
+        service.onMessageReceived(new RemoteMessage(status));
+        Intent stored = tap("status");
         assertEquals(ViewIssue.class.getName(), stored.getComponent().getClassName());
-        assertEquals(1, issues.statusChangedCount());
+        assertEquals("http://127.0.0.1:8765/sites/roundrock/case/1002", stored.getStringExtra("URL"));
+        assertEquals(2, issues.statusChangedCount());
         Robolectric.buildActivity(ViewIssue.class, stored).setup();
-        assertEquals(0, issues.statusChangedCount());
+        assertEquals(1, issues.statusChangedCount());
 
         status.putString("requestNum", "7777");
         assertEquals(TrackIssues.class.getName(), push(service, status, "status").getComponent().getClassName());
