@@ -42,6 +42,7 @@ public class AdditionalInfo extends AppCompatActivity {
     private LinearLayout extraLayout;
     private static TextView curField;
     private Set<View> allFields;
+    private String restoredField;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,8 @@ public class AdditionalInfo extends AppCompatActivity {
 
         extraLayout = (LinearLayout)findViewById(R.id.additionalextra);
         allFields = new HashSet<>();
+        // the field a picker dialog was open for when the screen was saved
+        restoredField = savedInstanceState == null ? null : savedInstanceState.getString("curField");
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
@@ -63,6 +66,13 @@ public class AdditionalInfo extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         setContent();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (curField != null)
+            outState.putString("curField", ((AViewInfo) curField.getTag()).objectName);
     }
 
     @Override
@@ -145,6 +155,10 @@ public class AdditionalInfo extends AppCompatActivity {
         l1.setLayoutParams(l);
 
         JSONArray parmArray;
+        // each build makes new views: only these are read back in onPause
+        allFields.clear();
+        // a picker dialog still open writes to the new view of its field
+        String pickedField = curField != null ? ((AViewInfo) curField.getTag()).objectName : restoredField;
         try {
             parmArray = ad.getAdditionalParameters();
         } catch (Exception ex) {
@@ -281,6 +295,8 @@ public class AdditionalInfo extends AppCompatActivity {
                         selectionField.setTag(new AViewInfo(curObj, curType));
                         allFields.add(selectionField);
                         selectionField.setText(curValue);
+                        if (curObj.equals(pickedField))
+                            curField = selectionField;
 
                         LinearLayout.LayoutParams selectLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -373,7 +389,9 @@ public class AdditionalInfo extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            String curText = curField.getText().toString();
+            // null when the dialog is restored after the process was ended: the dialog then
+            // restores its own saved value
+            String curText = curField == null ? "" : curField.getText().toString();
             int year, month, day;
             SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
             final Calendar c = Calendar.getInstance();
@@ -401,7 +419,9 @@ public class AdditionalInfo extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            String curText = curField.getText().toString();
+            // null when the dialog is restored after the process was ended: the dialog then
+            // restores its own saved value
+            String curText = curField == null ? "" : curField.getText().toString();
             int hour, minute;
             SimpleDateFormat formatter = new SimpleDateFormat("h:mm a");
             final Calendar c = Calendar.getInstance();

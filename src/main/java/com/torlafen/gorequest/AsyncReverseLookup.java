@@ -26,6 +26,8 @@ class AsyncReverseLookup {
 	private GORequestApp ad;
     private AsyncReverseLookupInterface callback;
     private Location loc;
+    /** Server lookups made; a failed one is tried again until there have been three. */
+    private int serverTries = 0;
 
     AsyncReverseLookup(Context ctx, GORequestApp a, AsyncReverseLookupInterface cb, Location loc) {
         context = ctx;
@@ -132,6 +134,7 @@ class AsyncReverseLookup {
             return;
         }
 
+        serverTries++;
         String reverseURL = "";
         try {
             // Only the device id is URL-encoded, since the coordinates are plain numbers. If
@@ -149,7 +152,7 @@ class AsyncReverseLookup {
             public void onResponse(JSONObject response) {
                 try {
                     // A status other than OK ends the lookup without retrying. A JSON or network
-                    // error calls this method again, with no retry limit.
+                    // error calls this method again, three server lookups at most.
                     if (response.getString("status").compareTo("OK") != 0) {
                         ad.GOLog("AsyncReverseLookup: geocodeServer: status = " + response.getString("status"));
                         return;
@@ -168,14 +171,14 @@ class AsyncReverseLookup {
                     }
                 } catch(JSONException e) {
                     ad.GOLog("AsyncReverseLookup: geocodeServer: REST returned exception: " + e.toString());
-                    geocodeServer();
+                    if (serverTries < 3) geocodeServer();
                 }
             }
         },  new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ad.GOLog("AsyncReverseLookup: geocodeServer: error:" + error.toString());
-                geocodeServer();
+                if (serverTries < 3) geocodeServer();
             }
         }
         );

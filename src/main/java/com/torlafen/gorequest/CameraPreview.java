@@ -9,7 +9,7 @@ import android.view.SurfaceView;
  * Shows the camera's preview while its surface exists. A null camera leaves the surface blank.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
-    private final Camera camera;
+    private Camera camera;
     private final GORequestApp ad;
 
     public CameraPreview(Context context, Camera camera, GORequestApp ad) {
@@ -17,6 +17,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.camera = camera;
         this.ad = ad;
         getHolder().addCallback(this);
+    }
+
+    /** The camera VideoRecorder opened again after a pause; shown at once if the surface is there. */
+    void setCamera(Camera camera) {
+        this.camera = camera;
+        if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
+            startPreview(getHolder());
+        }
     }
 
     @Override

@@ -80,6 +80,7 @@ public class ExistingIssues extends SQLiteOpenHelper {
             getWritableDatabase().update("issues", cv, "site=? and displayid=?", args);
         }
         catch (Exception e) {
+            statusChanged = false;  // nothing was stored
         }
         return statusChanged;
     }

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -53,6 +54,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -458,7 +461,8 @@ public class GORequestApp extends Application implements LocationListener, Async
 
        /**
         * Writes or sends the stack trace, then hands the crash to the handler that was set before,
-        * so the normal crash handling still runs.
+        * so the normal crash handling still runs. That handler ends the process, so it is called
+        * once the report has gone out (10 seconds at most).
         */
        public void uncaughtException(Thread t, Throwable e) {
          final String CrashDumpTimeFormat = "MM.dd.yyyy hh:mm:ss";
@@ -475,7 +479,23 @@ public class GORequestApp extends Application implements LocationListener, Async
            writeToFile(stacktrace, filename);
          }
          if (url != null) {
+           final CountDownLatch sent = new CountDownLatch(1);
+           RequestQueue.RequestEventListener onSent = new RequestQueue.RequestEventListener() {
+             @Override
+             public void onRequestEvent(Request<?> request, int event) {
+               if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().equals(crashURL)) {
+                 sent.countDown();
+               }
+             }
+           };
+           RequestQueue queue = NetworkRequestQueue.getInstance(GORequestApp.this).getRequestQueue();
+           queue.addRequestEventListener(onSent);
            sendCrashToServer(stacktrace, filename);
+           try {
+             sent.await(10, TimeUnit.SECONDS);
+           } catch (InterruptedException ex) {
+           }
+           queue.removeRequestEventListener(onSent);
          }
          // defaultUEH was taken in the constructor, before this handler replaced it.
          defaultUEH.uncaughtException(t, e);

@@ -88,8 +88,8 @@ public class GenerateNewTaskFragment extends Fragment  {
                 @Override
                 public void onResponse(NetworkResponse response) {
                     // The body is decoded with the platform default charset before JSON parsing; a
-                    // body that is not a JSON object only prints a stack trace and no callback is
-                    // made.
+                    // body that is not a JSON object reaches the host as a failed submission, as a
+                    // network failure does.
                     String resultResponse = new String(response.data);
                     JSONObject json = null;
                     try {
@@ -101,6 +101,9 @@ public class GenerateNewTaskFragment extends Fragment  {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.restResponse(new JSONObject());
+                        }
                     }
                 }
             },

@@ -32,7 +32,8 @@ public class Information extends AppCompatActivity {
 		
 		browser = findViewById(R.id.webkit);
 		browser.clearCache(true);
-		browser.loadData(ad.getSiteInformation(), "text/html", "UTF-8");
+		// with a base URL the page is taken as it is, not as percent-encoded data
+		browser.loadDataWithBaseURL(null, ad.getSiteInformation(), "text/html", "UTF-8", null);
 		setTitle(ad.getCityName());
 
 		// version information

@@ -109,10 +109,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 and FLAG_UPDATE_CURRENT mean each new notification's PendingIntent replaces
-        // the earlier one; FLAG_ONE_SHOT means it works only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        // One notification, and one PendingIntent, for each request and tag: FLAG_UPDATE_CURRENT
+        // gives a replaced notification's PendingIntent the new extras; FLAG_ONE_SHOT means it
+        // works only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (requestNum+tag).hashCode() /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Put up the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -128,8 +129,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The tag key uses the literal text "requestNum" plus the push tag, so all notifications
-        // with the same tag share one slot and replace each other.
-        notificationManager.notify("requestNum"+tag, NOTIFICATION_ID, notificationBuilder.build());
+        // The tag key is the request number plus the push tag, so a later push for the same
+        // request replaces its notification and other requests keep theirs.
+        notificationManager.notify(requestNum+tag, NOTIFICATION_ID, notificationBuilder.build());
     }
 }

@@ -1346,6 +1346,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 					dst.close();
 				} catch (Exception e) {
 					ad.GOLog("New: onActivityResult: Exception copying file:" + e);
+					return;  // the photo file still holds the earlier photo, not the one picked
 				}
 
 				//  see if it has location coordinates and use those

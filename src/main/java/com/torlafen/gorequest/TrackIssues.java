@@ -190,7 +190,8 @@ public class TrackIssues extends AppCompatActivity {
       }
 
       String thumbnailLocation = helper.getThumbnailLocation(c);
-      // An empty thumbnail location leaves the image view as it was.
+      // An empty thumbnail location clears the image a recycled row may still show.
+      thumbnail.setImageDrawable(null);
       if(thumbnailLocation.length()>0){
         Context context = row.getContext();
         // Thumbnail paths are relative to the app's private files directory.

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Records video with the single camera into the app's video file; the recorder and camera are
- * released on pause.
+ * released on pause, and the camera is opened again on resume.
  */
 public class VideoRecorder extends AppCompatActivity {
 
@@ -60,24 +60,35 @@ public class VideoRecorder extends AppCompatActivity {
                             isRecording = false;
                         } else {
                             // Preparing and starting the recorder runs off the UI thread, so the
-                            // button text shows "Stop" before recording has started, and it stays
-                            // "Stop" if preparation fails.
+                            // button text shows "Stop" before recording has started. The button
+                            // is off until then, and shows "Capture" again if it fails.
+                            mCaptureButton.setEnabled(false);
                             Thread thr = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // initialize video camera
-                                    if (prepareVideoRecorder()) {
-                                        try{
-                                            // Camera is available and unlocked, MediaRecorder is prepared,
-                                            // now you can start recording
-                                            mMediaRecorder.start();
-                                            // Written from the worker thread and read on the UI
-                                            // thread with no synchronisation.
-                                            isRecording = true;
-                                        } catch(Exception ex){
-                                            ad.GOLog("Start recorder exception"+ ex.toString());
+                                    // onPause waits for the recorder to be prepared before releasing it
+                                    synchronized (VideoRecorder.this) {
+                                        // initialize video camera
+                                        if (prepareVideoRecorder()) {
+                                            try{
+                                                // Camera is available and unlocked, MediaRecorder is prepared,
+                                                // now you can start recording
+                                                mMediaRecorder.start();
+                                                // Read on the UI thread after the post below.
+                                                isRecording = true;
+                                            } catch(Exception ex){
+                                                ad.GOLog("Start recorder exception"+ ex.toString());
+                                                releaseMediaRecorder();
+                                            }
                                         }
                                     }
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mCaptureButton.setText(isRecording ? "Stop" : "Capture");
+                                            mCaptureButton.setEnabled(true);
+                                        }
+                                    });
                                 } // end of run()
                             }); // end of the thread
                             thr.start();
@@ -95,11 +106,24 @@ public class VideoRecorder extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The recorder is released before the camera because releaseMediaRecorder calls lock on
-        // the camera.
-        releaseMediaRecorder();       // if you are using MediaRecorder, release it first
-        releaseCamera();              // release the camera immediately on pause event
+        synchronized (this) {
+            // The recorder is released before the camera because releaseMediaRecorder calls lock on
+            // the camera.
+            releaseMediaRecorder();       // if you are using MediaRecorder, release it first
+            releaseCamera();              // release the camera immediately on pause event
+            isRecording = false;
+        }
+        mCaptureButton.setText("Capture");
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the camera released in onPause is opened again and shown in the preview
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+            mPreview.setCamera(mCamera);
+        }
     }
 
     private void releaseMediaRecorder(){

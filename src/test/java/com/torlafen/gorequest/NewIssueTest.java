@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.location.Address;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -149,11 +151,19 @@ public class NewIssueTest {
         assertEquals("Name: Pat Doe, Phone: 12345", ((TextView) issue.findViewById(R.id.contactButton)).getText().toString());
     }
 
+    private static ViewGroup fields(ActivityController<AdditionalInfo> info) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) info.get().findViewById(R.id.additionalextra)).getChildAt(0)).getChildAt(0);
+    }
+
+    private static <T> T picker(ActivityController<AdditionalInfo> info, String tag) {
+        return (T) info.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     @Test
     public void additionalInfoShowsEveryTypeAndSavesTheValues() throws Exception {
         newIssue("Pothole");
         ActivityController<AdditionalInfo> info = Robolectric.buildActivity(AdditionalInfo.class).setup();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) ((ViewGroup) info.get().findViewById(R.id.additionalextra)).getChildAt(0)).getChildAt(0);
+        ViewGroup fields = fields(info);
         // label and field for Size, Lanes, Depth, SeenDate, SeenTime
         assertEquals(10, fields.getChildCount());
         assertEquals("Size (approximate) *", ((TextView) fields.getChildAt(0)).getText().toString());
@@ -189,6 +199,33 @@ public class NewIssueTest {
         assertEquals("4", app().getAdditionalField("Depth"));
         assertEquals("12/18/2026", app().getAdditionalField("SeenDate"));
         assertEquals("3:05 PM", app().getAdditionalField("SeenTime"));
+
+        // back on the screen the fields are built again: the new ones are read back
+        for (String depth : new String[] {"5", "6", "7"}) {
+            info.resume();
+            ((EditText) fields(info).getChildAt(5)).setText(depth);
+            info.pause();
+            assertEquals(depth, app().getAdditionalField("Depth"));
+        }
+
+        // a picker still open when the screen is made again fills the new field
+        info.resume();
+        fields(info).getChildAt(7).performClick();
+        waitFor(() -> picker(info, "datePicker") != null);
+        info.recreate();
+        DatePickerDialog.OnDateSetListener restoredDate = picker(info, "datePicker");
+        restoredDate.onDateSet(null, 2027, 0, 2);
+        assertEquals("01/02/2027", ((TextView) fields(info).getChildAt(7)).getText().toString());
+        // and after the process was ended with the screen in the background
+        fields(info).getChildAt(9).performClick();
+        waitFor(() -> picker(info, "timePicker") != null);
+        Bundle saved = new Bundle();
+        info.pause().saveInstanceState(saved).stop().destroy();
+        ReflectionHelpers.setStaticField(AdditionalInfo.class, "curField", null);
+        ActivityController<AdditionalInfo> again = Robolectric.buildActivity(AdditionalInfo.class).setup(saved);
+        TimePickerDialog.OnTimeSetListener restoredTime = picker(again, "timePicker");
+        restoredTime.onTimeSet(null, 9, 30);
+        assertEquals("9:30 AM", ((TextView) fields(again).getChildAt(9)).getText().toString());
     }
 
     static byte[] jpeg() throws Exception {
@@ -340,6 +377,17 @@ public class NewIssueTest {
         map.onCameraIdleListener.onCameraIdle();
         waitFor(() -> dialogText().equals("The location you specified is outside the agency limits."));
         assertEquals(30.517, issue.supportMap.getCameraPosition().target.latitude, 0.001);
+
+        // a server lookup that cannot reach the server is tried three times, then given up
+        app().setGeocodeMethod(1);
+        app().setBaseURL("http://127.0.0.1:1/");
+        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(ROUND_ROCK[0], ROUND_ROCK[1])));
+        map.onCameraIdleListener.onCameraIdle();
+        waitFor(() -> app().getLogStr().split("geocodeServer: error", -1).length - 1 == 3);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(3, app().getLogStr().split("geocodeServer: error", -1).length - 1);
     }
 
     @Test

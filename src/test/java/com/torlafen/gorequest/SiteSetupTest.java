@@ -193,7 +193,8 @@ public class SiteSetupTest {
         Information info = Robolectric.buildActivity(Information.class, intent).setup().get();
         assertEquals("City of Round Rock", info.getTitle().toString());
         WebView web = info.findViewById(R.id.webkit);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Call 311"));
+        // the page as the site sent it, with its '#' colour, not read as percent-encoded data
+        assertEquals(app().getSiteInformation(), shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals("Version: 4.8.0.0", ((TextView) info.findViewById(R.id.ver)).getText().toString());
 
         taps(info.findViewById(R.id.footer), 2);

@@ -3,6 +3,7 @@ package com.torlafen.gorequest;
 import static com.torlafen.gorequest.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,16 +74,24 @@ public class TrackingTest {
         Badge badge = find((ViewGroup) main.findViewById(R.id.horizontalTop), Badge.class);
         assertEquals(View.VISIBLE, badge.getVisibility());
 
+        // a later issue with a thumbnail, listed first
+        java.nio.file.Files.write(new File(app().getFilesDir(), "thumb1002.jpg").toPath(), NewIssueTest.jpeg());
+        issues.insert("1002", "http://127.0.0.1:8765/sites/roundrock/case/1002", "roundrock", "Open", "Graffiti", "12/18/26", "", "thumb1002.jpg");
+
         ((View) badge.getParent()).performClick();
         Intent track = shadowOf(main).getNextStartedActivity();
         TrackIssues list = Robolectric.buildActivity(TrackIssues.class, track).setup().get();
         ListView rows = list.findViewById(android.R.id.list);
-        View row = rows.getAdapter().getView(0, null, rows);
+        View recycled = rows.getAdapter().getView(0, null, rows);
+        assertNotNull(((ImageView) recycled.findViewById(R.id.icon)).getDrawable());
+        // 1001 has no thumbnail: the row view it gets shows none
+        View row = rows.getAdapter().getView(1, recycled, rows);
+        assertNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
         TextView status = row.findViewById(R.id.rowStatus);
         assertEquals("In Progress", status.getText().toString());
         assertEquals(Typeface.DEFAULT_BOLD, status.getTypeface());
 
-        shadowOf(rows).performItemClick(0);
+        shadowOf(rows).performItemClick(1);
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(ViewIssue.class.getName(), view.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/sites/roundrock/case/1001", view.getStringExtra("URL"));
@@ -90,7 +100,7 @@ public class TrackingTest {
         assertEquals("Pothole", page.getTitle().toString());
         assertEquals(view.getStringExtra("URL"), shadowOf((WebView) page.findViewById(R.id.webkit)).getLastLoadedUrl());
 
-        AdapterView.AdapterContextMenuInfo longPressed = new AdapterView.AdapterContextMenuInfo(row, 0, rows.getAdapter().getItemId(0));
+        AdapterView.AdapterContextMenuInfo longPressed = new AdapterView.AdapterContextMenuInfo(row, 1, rows.getAdapter().getItemId(1));
         RoboMenuItem delete = new RoboMenuItem(Menu.FIRST + 1) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -99,7 +109,7 @@ public class TrackingTest {
         };
         list.onContextItemSelected(delete);
         clickDialog(Dialog.BUTTON_POSITIVE);
-        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(1, rows.getAdapter().getCount());
     }
 
     @Test
@@ -127,14 +137,15 @@ public class TrackingTest {
     }
 
     /** A push message as the device hands it on; the user then taps its notification. */
-    private Intent push(MyFirebaseMessagingService service, Bundle message, String tag) throws Exception {
-        message.putString("google.message_id", "m" + tag);
+    private Intent push(MyFirebaseMessagingService service, Bundle message) throws Exception {
+        message.putString("google.message_id", "m" + message.getString("tag"));
         service.onMessageReceived(new RemoteMessage(message));
-        return tap(tag);
+        return tap(message.getString("requestNum") + message.getString("tag"));
     }
 
-    private Intent tap(String tag) throws Exception {
-        Notification n = shadowOf(notifications()).getNotification("requestNum" + tag, MyFirebaseMessagingService.NOTIFICATION_ID);
+    /** Taps the notification of that request number and push tag ("null" where a push has none). */
+    private Intent tap(String key) throws Exception {
+        Notification n = shadowOf(notifications()).getNotification(key, MyFirebaseMessagingService.NOTIFICATION_ID);
         assertNotNull(n);
         n.contentIntent.send();
         return shadowOf(n.contentIntent).getSavedIntent();
@@ -148,36 +159,38 @@ public class TrackingTest {
         Bundle plain = new Bundle();
         plain.putString("gcm.n.e", "1");
         plain.putString("gcm.n.body", "Main St closed on Sunday");
-        Intent main = push(service, plain, null);
+        Intent main = push(service, plain);
         assertEquals(MainGORequest.class.getName(), main.getComponent().getClassName());
 
+        // a page and two status pushes, none tapped yet: each notification opens its own screen
         Bundle notify = new Bundle();
         notify.putString("tag", "notify");
         notify.putString("url", "http://127.0.0.1:8765/sites/roundrock/page/pothole");
-        Intent page = push(service, notify, "notify");
-        assertEquals(ViewIssue.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8765/sites/roundrock/page/pothole", page.getStringExtra("URL"));
-
+        service.onMessageReceived(new RemoteMessage(notify));
         Bundle status = new Bundle();
         status.putString("tag", "status");
         status.putString("site", "roundrock");
         status.putString("requestNum", "1001");
         status.putString("status", "In Progress");
         service.onMessageReceived(new RemoteMessage(status));
-        // a second status push before the first notification is tapped: it opens the second issue
         issues.insert("1002", "http://127.0.0.1:8765/sites/roundrock/case/1002", "roundrock", "Open", "Graffiti", "12/18/26", "", "");
-        status.putString("requestNum", "1002");
-        status.putString("status", "Closed");
-        service.onMessageReceived(new RemoteMessage(status));
-        Intent stored = tap("status");
+        Bundle second = new Bundle(status);
+        second.putString("requestNum", "1002");
+        second.putString("status", "Closed");
+        service.onMessageReceived(new RemoteMessage(second));
+        assertEquals("http://127.0.0.1:8765/sites/roundrock/case/1001", tap("1001status").getStringExtra("URL"));
+        Intent stored = tap("1002status");
         assertEquals(ViewIssue.class.getName(), stored.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/sites/roundrock/case/1002", stored.getStringExtra("URL"));
+        Intent page = tap("nullnotify");
+        assertEquals(ViewIssue.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8765/sites/roundrock/page/pothole", page.getStringExtra("URL"));
         assertEquals(2, issues.statusChangedCount());
         Robolectric.buildActivity(ViewIssue.class, stored).setup();
         assertEquals(1, issues.statusChangedCount());
 
         status.putString("requestNum", "7777");
-        assertEquals(TrackIssues.class.getName(), push(service, status, "status").getComponent().getClassName());
+        assertEquals(TrackIssues.class.getName(), push(service, status).getComponent().getClassName());
         waitFor(() -> true);
     }
 
@@ -196,12 +209,24 @@ public class TrackingTest {
 
     @Test
     public void uncaughtExceptionIsReportedWithTheLog() throws Exception {
+        // the device's own handler ends the process: the report must be on the server by then
+        boolean[] reportedFirst = {false};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            try {
+                reportedFirst[0] = server.readStore().toString().contains("boom in the background");
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        app().onCreate(); // the app puts its handler in front of the device's
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom in the background");
         });
         crashing.start();
         crashing.join();
-        waitFor(() -> server.readStore().toString().contains("boom in the background"));
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertTrue(reportedFirst[0]);
         JSONObject crash = server.readStore().getJSONArray("crashes").getJSONObject(0);
         assertTrue(crash.getString("stacktrace").startsWith("java.lang.IllegalStateException: boom in the background"));
         assertTrue(crash.getString("log").contains("In APP onCreate"));
@@ -216,7 +241,8 @@ public class TrackingTest {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         File video = new File(app().getCacheDir(), "issue.mp4");
         app().setVideoFileName(video.getPath());
-        VideoRecorder recorder = Robolectric.buildActivity(VideoRecorder.class).setup().get();
+        ActivityController<VideoRecorder> controller = Robolectric.buildActivity(VideoRecorder.class).setup();
+        VideoRecorder recorder = controller.get();
         SurfaceView preview = (SurfaceView) ((FrameLayout) recorder.findViewById(R.id.camera_preview)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -228,7 +254,20 @@ public class TrackingTest {
         capture.performClick();
         assertEquals("Stop", capture.getText().toString());
         waitFor(() -> ReflectionHelpers.<Boolean>getField(recorder, "isRecording"));
+
+        // leaving the screen while recording, then coming back: the camera is open again and shown
+        controller.pause().resume();
+        assertEquals("Capture", capture.getText().toString());
+        Camera reopened = ReflectionHelpers.getField(recorder, "mCamera");
+        assertTrue(shadowOf(camera).isReleased());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        assertTrue(shadowOf(reopened).isPreviewing());
+        capture.performClick();
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(recorder, "isRecording"));
         MediaRecorder media = ReflectionHelpers.getField(recorder, "mMediaRecorder");
+        assertEquals(reopened, shadowOf(media).getCamera());
         assertEquals(video.getPath(), shadowOf(media).getOutputPath());
         capture.performClick();
         assertEquals("Capture", capture.getText().toString());
