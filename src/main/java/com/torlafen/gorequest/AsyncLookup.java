@@ -106,7 +106,7 @@ class AsyncLookup {
 
         try {
             getURL = ad.getBaseURL() + "?cmd=geocode" + "&location=" + URLEncoder.encode(addressStr, "UTF-8") +
-                    "&deviceId=" + URLEncoder.encode(ad.getDeviceId_2(), "UTF-8");
+                    "&deviceId=" + URLEncoder.encode(ad.getAppDeviceId(), "UTF-8");
 
         } catch(UnsupportedEncodingException uee) {
             uee.printStackTrace();

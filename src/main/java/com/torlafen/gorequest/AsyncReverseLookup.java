@@ -142,7 +142,7 @@ class AsyncReverseLookup {
             reverseURL = ad.getBaseURL() +
                     "?cmd=reverseGeocode&lat=" + loc.getLatitude() +
                     "&lng=" + loc.getLongitude() +
-                    "&deviceId=" + URLEncoder.encode(ad.getDeviceId_2(), "UTF-8");
+                    "&deviceId=" + URLEncoder.encode(ad.getAppDeviceId(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
 

@@ -956,7 +956,7 @@ public class GORequestApp extends Application implements LocationListener, Async
                     URLEncoder.encode(Build.BRAND, UTF8),
                     URLEncoder.encode(metrics.toString()),
                     getDebugVersion(),
-                    URLEncoder.encode(getDeviceId_2(), UTF8),
+                    URLEncoder.encode(getAppDeviceId(), UTF8),
                     URLEncoder.encode(getSiteCity(), UTF8),
                     URLEncoder.encode(getSiteCounty(), UTF8),
                     URLEncoder.encode(getSiteState(), UTF8),
@@ -1305,7 +1305,8 @@ public class GORequestApp extends Application implements LocationListener, Async
         this.debugVersion = debugVersion;
     }
 
-    public String getDeviceId_2() {
+    /** The id sent to the servers as deviceId: the push token (Context.getDeviceId is another id). */
+    public String getAppDeviceId() {
         return deviceId;
     }
 
@@ -1612,7 +1613,7 @@ public class GORequestApp extends Application implements LocationListener, Async
                         getString(R.string.getSiteURL),
                         getAppVersion(),
                         URLEncoder.encode(Build.VERSION.RELEASE, UTF8),
-                        URLEncoder.encode(getDeviceId_2(), UTF8),
+                        URLEncoder.encode(getAppDeviceId(), UTF8),
                         URLEncoder.encode(oldRegistrationId, UTF8),
                         URLEncoder.encode(registrationId, UTF8));
                  GOLog("App: setRegistrationId: sending URL " + url);
@@ -2149,7 +2150,7 @@ public class GORequestApp extends Application implements LocationListener, Async
                 params.put("build model", Build.MODEL);
                 params.put("build manufacturer", Build.MANUFACTURER);
                 params.put("build brand", Build.BRAND);
-                params.put("device id", getDeviceId_2());
+                params.put("device id", getAppDeviceId());
                 params.put("email", getLastEmail());
                 params.put("app version", getAppVersion());
                 params.put("debug version", String.valueOf(getDebugVersion()));
