@@ -25,11 +25,11 @@ class AsyncLookup {
     private AsyncLookupInterface callback;
     private String addressStr;
 
-    AsyncLookup(Context con, GORequestApp d, AsyncLookupInterface l,String c) {
+    AsyncLookup(Context con, GORequestApp d, AsyncLookupInterface l,String address) {
         context = con;
         ad = d;
         callback = l;
-        addressStr = c;
+        addressStr = address;
 
         if (ad.getGeocodeMethod() != 1)
             geocodeGoogle();
@@ -48,11 +48,11 @@ class AsyncLookup {
     private class AsyncLookupTask extends AsyncTask<String, Void, Address> {
 
         @Override
-        protected Address doInBackground(String... ampm) {
+        protected Address doInBackground(String... addresses) {
             Geocoder geocoder = new Geocoder(context);
             Address address = null;
             List<Address> addressList;
-            String lookupStr = ampm[0];
+            String lookupStr = addresses[0];
 
             if (!lookupStr.contains(",")) {
 

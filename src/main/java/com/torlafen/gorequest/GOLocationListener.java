@@ -11,8 +11,8 @@ public interface GOLocationListener {
     void onCityChanged(Address address);
     void onAddressChanged(Address address);
     void onSiteSelectPickSite();
-    void onSiteSelectError(String func, String msg, boolean report);
-    void onSiteChanged(boolean online);
+    void onSiteSelectError(String title, String msg, boolean fatal);
+    void onSiteChanged(boolean newSite);
     /**
      * Called when an address lookup is requested for the given location.
      */

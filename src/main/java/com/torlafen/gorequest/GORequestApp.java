@@ -259,10 +259,10 @@ public class GORequestApp extends Application implements LocationListener, Async
                 additionalFields = (Map<String, String>) ObjectSerializer.deserialize(addFields);
             }
         } catch (Exception ex) {}
-        String z = prefs.getString(ALL_GROUPS, "");
+        String groups = prefs.getString(ALL_GROUPS, "");
         // Groups are stored as one string joined with '|', so a group name must not contain '|'.
-        if (z.length()>0)
-            allGroups = z.split("\\|");
+        if (groups.length()>0)
+            allGroups = groups.split("\\|");
         else
             allGroups = new String[0];
         hasGroups = (allGroups.length>0);
@@ -426,17 +426,17 @@ public class GORequestApp extends Application implements LocationListener, Async
         editor.putString(REGISTRATION_ID,registrationId);
         editor.putString(REGISTRATION_VER,registrationVer);
         // Joins groups with '|' to match the split in initData, e.g. {"A","B"} becomes "A|B".
-        String z = "";
+        String groups = "";
         if (allGroups.length > 0) {
-            StringBuffer newLinkedList = new StringBuffer();
-            newLinkedList.append(allGroups[0]);
+            StringBuffer joined = new StringBuffer();
+            joined.append(allGroups[0]);
             for (int x = 1; x < allGroups.length; x++) {
-                newLinkedList.append("|");
-                newLinkedList.append(allGroups[x]);
+                joined.append("|");
+                joined.append(allGroups[x]);
             }
-            z = newLinkedList.toString();
+            groups = joined.toString();
         }
-        editor.putString(ALL_GROUPS, z);
+        editor.putString(ALL_GROUPS, groups);
         if (allTopics != null) editor.putString(ALL_TOPICS,allTopics.toString());
         editor.putString(LAST_TOPICS,lastTopics.toString());
         editor.putString(CURRENT_SITE,currentSite);
@@ -852,8 +852,8 @@ public class GORequestApp extends Application implements LocationListener, Async
     }
 
     @Override
-    public void updateLocation(Address x) {  // updateLocation from AsyncReverseLookupInterface
-        if (x == null) {
+    public void updateLocation(Address address) {  // updateLocation from AsyncReverseLookupInterface
+        if (address == null) {
             if (!didSite) {
                 for (int z = 0; z < locationNotifications.size(); z++) {
                     GOLog("App: updateLocation: calling onSiteSelectError for " + locationNotifications.get(z).getClass().getSimpleName());
@@ -869,9 +869,9 @@ public class GORequestApp extends Application implements LocationListener, Async
         }
         // The street line comes first, then the locality, as in "12 Main St, Springfield". With no
         // street line the address is left empty, even when a locality is known.
-        String fullStreet = x.getLocality() == null ? "" : x.getLocality();
-        if (x.getAddressLine(0) != null) {
-            fullStreet = x.getAddressLine(0) + ", " + fullStreet;
+        String fullStreet = address.getLocality() == null ? "" : address.getLocality();
+        if (address.getAddressLine(0) != null) {
+            fullStreet = address.getAddressLine(0) + ", " + fullStreet;
         } else {
             fullStreet = "";
         }
@@ -879,13 +879,13 @@ public class GORequestApp extends Application implements LocationListener, Async
 
          GOLog("Main: updateLocation: fullStreet: " + fullStreet);
 
-        setGpsCity(x.getLocality());
-        setGpsCounty(x.getSubAdminArea());
-        setGpsState(x.getAdminArea());
+        setGpsCity(address.getLocality());
+        setGpsCounty(address.getSubAdminArea());
+        setGpsState(address.getAdminArea());
 
         for (int z = 0; z < locationNotifications.size(); z++) {
              GOLog("App: updateLocation: calling onAddressChanged for " + locationNotifications.get(z).getClass().getSimpleName());
-            locationNotifications.get(z).onAddressChanged(x);
+            locationNotifications.get(z).onAddressChanged(address);
         }
 
         // Site details are looked up only when the GPS city differs from the site city, so small
@@ -893,14 +893,14 @@ public class GORequestApp extends Application implements LocationListener, Async
         if (!getSiteCity().equals(getGpsCity())) {
             for (int z = 0; z < locationNotifications.size(); z++) {
                  GOLog("App: updateLocation: calling onCityChanged for " + locationNotifications.get(z).getClass().getSimpleName());
-                locationNotifications.get(z).onCityChanged(x);
+                locationNotifications.get(z).onCityChanged(address);
             }
 
-            setSiteCity(x.getLocality());
-            setSiteCounty(x.getSubAdminArea());
-            setSiteState(x.getAdminArea());
-            String cc = (x.getCountryCode() == null) ? "" : x.getCountryCode();
-             GOLog("App: updateLocation: Reverse Geocode back with " + x.toString() + " -- city " + getSiteCity() + "," + getSiteCounty() + " " + getSiteState() + "," + cc);
+            setSiteCity(address.getLocality());
+            setSiteCounty(address.getSubAdminArea());
+            setSiteState(address.getAdminArea());
+            String cc = (address.getCountryCode() == null) ? "" : address.getCountryCode();
+             GOLog("App: updateLocation: Reverse Geocode back with " + address.toString() + " -- city " + getSiteCity() + "," + getSiteCounty() + " " + getSiteState() + "," + cc);
 // if the onlySite is set, do not change it
             if (getOnlySite().length()>0) {
                 return;
@@ -1815,25 +1815,25 @@ public class GORequestApp extends Application implements LocationListener, Async
      */
     public ArrayList<GOSite> getAllSites() {
 // Last sites and multiple sites
-        ArrayList<GOSite> x = new ArrayList<GOSite>(lastSites.getList());
+        ArrayList<GOSite> sites = new ArrayList<GOSite>(lastSites.getList());
         if (multipleSites != null) {
             for (int z = 0; z < multipleSites.length; z++) {
-                GOSite y = multipleSites[z];
+                GOSite site = multipleSites[z];
                 boolean found = false;
-                for (int z2 = 0; z2 < x.size(); z2++) {
-                    if (x.get(z2).name.equals(y.name)) { found=true; break; }
+                for (int z2 = 0; z2 < sites.size(); z2++) {
+                    if (sites.get(z2).name.equals(site.name)) { found=true; break; }
                 }
-                if (!found) x.add(new GOSite(y.name, y.site));
+                if (!found) sites.add(new GOSite(site.name, site.site));
             }
         }
 
-        Collections.sort(x, new Comparator<GOSite>() {
+        Collections.sort(sites, new Comparator<GOSite>() {
            @Override
             public int compare(final GOSite object1, final GOSite object2) {
                return object1.name.compareTo(object2.name);
            }
         });
-        return x;
+        return sites;
 
     }
 
@@ -1841,8 +1841,8 @@ public class GORequestApp extends Application implements LocationListener, Async
      * More than one entry means the user has sites to choose between.
      */
     boolean hasMultipleSites() {
-        ArrayList<GOSite> x = getAllSites();
-        return (x.size()>1);
+        ArrayList<GOSite> sites = getAllSites();
+        return (sites.size()>1);
     }
 
     /**

@@ -586,7 +586,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		tmpLayout.setOrientation( LinearLayout.VERTICAL );
 		tmpLayout.setGravity( Gravity.CENTER_HORIZONTAL );
 
-		NetworkImageView imageView1 = new NetworkImageView(this);
+		NetworkImageView logoView = new NetworkImageView(this);
 		
 		try
 		{
@@ -598,10 +598,10 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 				FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				logoParams.setMargins(0, 0, 0, 20);
 				logoParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-				imageView1.setLayoutParams(logoParams);
-				imageView1.setImageUrl(ad.getLogoFilename(), mImageLoader);
-				imageView1.setBackgroundColor(Color.parseColor(ad.getLogoBackgroundColorWithAlpha()));
-				taglineLayout.addView( imageView1 );
+				logoView.setLayoutParams(logoParams);
+				logoView.setImageUrl(ad.getLogoFilename(), mImageLoader);
+				logoView.setBackgroundColor(Color.parseColor(ad.getLogoBackgroundColorWithAlpha()));
+				taglineLayout.addView( logoView );
 				TextView taglineText = new TextView( MainGORequest.this );
 				taglineText.setText( ad.getTagline() );
 				taglineText.setTextColor(Color.parseColor(ad.getIconLabelTextColor()));
@@ -615,7 +615,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 			}
 			else
 			{
-				imageView1.setImageUrl(ad.getLogoFilename(), mImageLoader);
+				logoView.setImageUrl(ad.getLogoFilename(), mImageLoader);
 
 				int orgWidth = 160;
 				int orgHeight = 80;
@@ -639,12 +639,12 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 
 				ad.GOLog("adjustView: orgWidth=" + orgWidth + ", orgHeight=" + orgHeight + ", logoHeight=" + logoHeight + ", newWidth=" + newWidth);
 
-				imageView1.setBackgroundColor(Color.parseColor(ad.getLogoBackgroundColorWithAlpha()));
-				imageView1.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
-				imageView1.setLayoutParams( new FrameLayout.LayoutParams(newWidth, logoHeight) );
-				imageView1.setAdjustViewBounds( true );
+				logoView.setBackgroundColor(Color.parseColor(ad.getLogoBackgroundColorWithAlpha()));
+				logoView.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
+				logoView.setLayoutParams( new FrameLayout.LayoutParams(newWidth, logoHeight) );
+				logoView.setAdjustViewBounds( true );
 
-				tmpLayout.addView( imageView1 );
+				tmpLayout.addView( logoView );
 			}
 		}
 		catch (Exception e)
@@ -652,12 +652,12 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		}
 
 		// Three quick taps on the logo open the access key dialog
-		imageView1.setOnTouchListener(new View.OnTouchListener()
+		logoView.setOnTouchListener(new View.OnTouchListener()
 		{
 			int numTaps = 0;
 			long lastTime = 0;
 			Dialog dl;
-			EditText sl;
+			EditText keyField;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -687,15 +687,15 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 							dl = new Dialog(MainGORequest.this);
 							dl.setTitle("Enter Key");
 							dl.setContentView(R.layout.key_dialog);
-							sl = (EditText) dl.findViewById(R.id.keyfield);
-							sl.setText(ad.getAccessKey());
+							keyField = (EditText) dl.findViewById(R.id.keyfield);
+							keyField.setText(ad.getAccessKey());
 							Button ok = (Button) dl.findViewById(R.id.okButton);
 							ok.setOnClickListener(new View.OnClickListener()
 							{
 								@Override
 								public void onClick(View v)
 								{
-									String tmp = sl.getText().toString();
+									String tmp = keyField.getText().toString();
 									ad.GOLog("Main: New key entered");
 									ad.setAccessKey( tmp );
 									dl.dismiss();
@@ -1037,7 +1037,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 	}
 
 	@Override
-	public void onSiteChanged(boolean showMsg)
+	public void onSiteChanged(boolean newSite)
 	{
 		try
 		{
@@ -1057,7 +1057,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		if (isCurrentActivity == true)
 			adjustView();
 
-		if (showMsg == true && ad.getMessage().length() > 0)
+		if (newSite == true && ad.getMessage().length() > 0)
 		{
 			new AlertDialog.Builder(this)
 					.setMessage(ad.getMessage())
@@ -1211,9 +1211,9 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		}
 		
 		@Override
-		public void destroyItem(View mView, int position, Object mVoid)
+		public void destroyItem(View mView, int position, Object object)
 		{
-			((ViewPager)mView).removeView((LinearLayout)mVoid);
+			((ViewPager)mView).removeView((LinearLayout)object);
 		}
 		
 		@Override
@@ -1226,9 +1226,9 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		}
 		
 		@Override
-		public boolean isViewFromObject(View mView, Object moblect)
+		public boolean isViewFromObject(View mView, Object object)
 		{
-			return mView == moblect;
+			return mView == object;
 		}
 		
 		@Override

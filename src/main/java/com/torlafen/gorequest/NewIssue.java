@@ -723,12 +723,12 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		StateListDrawable sd = (StateListDrawable) button.getBackground();
 		DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) sd.getConstantState();
 		Drawable[] children = dcs.getChildren();
-		GradientDrawable ad_enabled= (GradientDrawable) children[2];
-		ad_enabled.setColor(Color.parseColor(ad.getButtonColor()));
-		ad_enabled.setStroke(2, Color.parseColor(ad.getButtonBorderColor()));
-		GradientDrawable ad_disabled= (GradientDrawable) children[0]; // half transparent button color
-		ad_disabled.setColor(Color.parseColor(ad.getButtonColor().replace("#", "#80")));
-		ad_disabled.setStroke(2, Color.parseColor(ad.getButtonBorderColor()));
+		GradientDrawable enabledShape= (GradientDrawable) children[2];
+		enabledShape.setColor(Color.parseColor(ad.getButtonColor()));
+		enabledShape.setStroke(2, Color.parseColor(ad.getButtonBorderColor()));
+		GradientDrawable disabledShape= (GradientDrawable) children[0]; // half transparent button color
+		disabledShape.setColor(Color.parseColor(ad.getButtonColor().replace("#", "#80")));
+		disabledShape.setStroke(2, Color.parseColor(ad.getButtonBorderColor()));
 
 		// add an arrow on the right side of the button
 		if (hasArrow) {
@@ -1052,12 +1052,12 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			issueNumber = "unknown";
 		}
 
-		String url2;
+		String url;
 		try {
-			url2 = jsonObj.getString("url");
+			url = jsonObj.getString("url");
 		}
 		catch(JSONException e){
-			url2 = "";
+			url = "";
 		}
 
 
@@ -1109,7 +1109,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		DateFormat df = new DateFormat();
 		String dateStr = df.format("M/d/yy", new Date()).toString();
 		ExistingIssues ei = new ExistingIssues(this);
-		ei.insert(issueNumber, url2, site, displayStatus, ad.getTopic(), dateStr, ad.getIssueAddress(), cacheFileName);
+		ei.insert(issueNumber, url, site, displayStatus, ad.getTopic(), dateStr, ad.getIssueAddress(), cacheFileName);
 		ei.close();
 
 		if (!ad.isRememberTopic()) {
@@ -1475,12 +1475,12 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			int hFactor = ad.getPhotoOrgHeight() / maxHeight;
 			ad.setPhotoButtonSampleSize(Math.min(wFactor, hFactor));
 
-			final BitmapFactory.Options options2 = new BitmapFactory.Options();
-			options2.inSampleSize = ad.getPhotoButtonSampleSize();
+			final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize = ad.getPhotoButtonSampleSize();
 
 			ad.GOLog("NewIssue: onActivityResult: wFactor=" + wFactor + ", hFactor=" + hFactor + ",orgWidth=" + ad.getPhotoOrgWidth() + ",orgHeight=" + ad.getPhotoOrgHeight() + ",name=" + photoLocation.toString());
 
-			Bitmap myBitmap = BitmapFactory.decodeFile(photoLocation.toString(), options2);
+			Bitmap myBitmap = BitmapFactory.decodeFile(photoLocation.toString(), sampleOptions);
 			if (myBitmap == null) {
 				ad.GOLog("NewIssue: onActivityResult: decodeFile = NULL");
 				return;
@@ -1895,10 +1895,10 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 
 
 	/**
-	 * Shown only for public sites and only while this screen is visible.
+	 * Shown only for a new site and only while this screen is visible.
 	 */
-	public void onSiteChanged(boolean newSiteisPublic) {
-		if (newSiteisPublic == false) return;
+	public void onSiteChanged(boolean newSite) {
+		if (newSite == false) return;
 		if (!isCurrentActivity) return;
 
 		String msg = "City has changed and issue will now be sent to " + ad.getCityName();

@@ -246,15 +246,15 @@ public class TopicPicker extends AppCompatActivity
 		 {
 			 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 View row = inflater.inflate(R.layout.topic_row, parent,false);
-			 JSONObject wod=(JSONObject)this.getItem(position);
+			 JSONObject topic=(JSONObject)this.getItem(position);
 			 TextView firstLine = (TextView) row.findViewById(R.id.firstLine);
 			 TextView secondLine = (TextView) row.findViewById(R.id.secondLine);
  		  	 try {
- 		  		 firstLine.setText(wod.getString("topic"));
-			     if(wod.getString("d").equals(""))
+ 		  		 firstLine.setText(topic.getString("topic"));
+			     if(topic.getString("d").equals(""))
 			    	 secondLine.setVisibility(View.GONE);
 			     else{
-			    	 secondLine.setText(wod.getString("d"));
+			    	 secondLine.setText(topic.getString("d"));
 			     	}
 				} catch (Exception e) { }  
 			   return row;
