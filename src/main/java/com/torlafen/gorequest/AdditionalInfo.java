@@ -51,11 +51,11 @@ public class AdditionalInfo extends AppCompatActivity {
 
         setContentView(R.layout.additionalinfo);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        extraLayout = (LinearLayout)findViewById(R.id.additionalextra);
+        extraLayout = findViewById(R.id.additionalextra);
         allFields = new HashSet<>();
         // the field a picker dialog was open for when the screen was saved
         restoredField = savedInstanceState == null ? null : savedInstanceState.getString("curField");

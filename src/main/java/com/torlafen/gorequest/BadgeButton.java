@@ -44,9 +44,9 @@ public class BadgeButton extends AppCompatButton {
         super.onDraw(canvas);
 
         mPaint.setColor(0xFFf00000);
-        canvas.drawCircle(badgeX, badgeY, (float)badgeR, mPaint);
+        canvas.drawCircle(badgeX, badgeY, badgeR, mPaint);
         mPaint.setFakeBoldText(true);
-        mPaint.setTextSize((float)badgeR);
+        mPaint.setTextSize(badgeR);
         mPaint.setColor(0xFFffffff);
         // The x is shifted left by a quarter radius (5px for radius 20) so that text drawn
         // left-aligned sits roughly centered.

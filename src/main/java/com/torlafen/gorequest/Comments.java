@@ -25,14 +25,14 @@ public class Comments extends AppCompatActivity {
 
         setContentView(R.layout.comments);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Comments");
 
-        commentField = (EditText)findViewById(R.id.commentField);
+        commentField = findViewById(R.id.commentField);
         commentField.setText(ad.getDescription());
-        messageField = (TextView)findViewById(R.id.commentMessage);
+        messageField = findViewById(R.id.commentMessage);
 
         ad.setBorderColor(commentField);
     }

@@ -25,15 +25,15 @@ public class Contact extends AppCompatActivity {
 
         setContentView(R.layout.contact);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Contact Information");
 
-        nameField = (EditText)findViewById(R.id.nameField);
-        emailField = (EditText)findViewById(R.id.emailField);
-        phoneField = (EditText)findViewById(R.id.phoneField);
-        reqText = (TextView) findViewById(R.id.reqfld);
+        nameField = findViewById(R.id.nameField);
+        emailField = findViewById(R.id.emailField);
+        phoneField = findViewById(R.id.phoneField);
+        reqText = findViewById(R.id.reqfld);
 
         nameField.setText(ad.getLastName());
         emailField.setText(ad.getLastEmail());

@@ -81,14 +81,14 @@ public class CrossHairs extends View {
         p.setStyle(Paint.Style.STROKE);
 
         p.setStrokeWidth(2.0f);
-        canvas.drawLine((float)midX, 0, (float)midX, (float)height, p);
-        canvas.drawLine(0, (float)midY, (float)width, (float)midY, p);
+        canvas.drawLine(midX, 0, midX, height, p);
+        canvas.drawLine(0, midY, width, midY, p);
 
         p.setStrokeWidth(4.0f);
-        canvas.drawLine((float)midX, 0, (float)midX, qY, p);
-        canvas.drawLine((float)midX, midY+qY, (float)midX, (float)height, p);
+        canvas.drawLine(midX, 0, midX, qY, p);
+        canvas.drawLine(midX, midY+qY, midX, height, p);
 
-        canvas.drawLine(0, (float)midY, qX, (float) midY, p);
-        canvas.drawLine(midX+qX, (float)midY, (float)width, (float)midY, p);
+        canvas.drawLine(0, midY, qX, midY, p);
+        canvas.drawLine(midX+qX, midY, width, midY, p);
     }
 }

@@ -1171,7 +1171,7 @@ public class GORequestApp extends Application implements LocationListener, Async
 
         // An issue location that is less accurate than the new site's limit is cleared, so the
         // user has to set it again.
-        if (getIssueLocation() != null && getIssueLocation().getAccuracy()>(float)getMinimumGPSAccuracy()) {
+        if (getIssueLocation() != null && getIssueLocation().getAccuracy()>getMinimumGPSAccuracy()) {
             setIssueLocation(null);
             setIssueAddress("");
         }
@@ -2030,9 +2030,9 @@ public class GORequestApp extends Application implements LocationListener, Async
         @Override
         public void restResponse(JSONObject jsonObj) {
             String key;
-            Iterator<?> keys = jsonObj.keys();
+            Iterator<String> keys = jsonObj.keys();
             while (keys.hasNext() ) {
-                key = (String)keys.next();
+                key = keys.next();
                 try {
                     JSONArray r = jsonObj.getJSONArray(key);
                     ArrayList<String> pL = new ArrayList<String>(r.length());

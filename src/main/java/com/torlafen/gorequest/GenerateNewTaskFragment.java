@@ -230,7 +230,7 @@ public class GenerateNewTaskFragment extends Fragment  {
                     if (srcBmp.getWidth() > 640 || srcBmp.getHeight() > 480) {
                         // The smaller ratio keeps the aspect ratio while fitting 640x480; e.g.
                         // 667x500 gives min(0.96, 0.96) and becomes 640x480.
-                        scale = Math.min((640.0 / (double) srcBmp.getWidth()), (480.0 / (double) srcBmp.getHeight()));
+                        scale = Math.min((640.0 / srcBmp.getWidth()), (480.0 / srcBmp.getHeight()));
                         srcBmp = Bitmap.createScaledBitmap(srcBmp,
                                 (int) (srcBmp.getWidth() * scale),
                                 (int) (srcBmp.getHeight() * scale),
@@ -247,7 +247,7 @@ public class GenerateNewTaskFragment extends Fragment  {
         };
         // 15 second timeout and one retry with no backoff growth; a retry can post the same case
         // twice if the server got the first attempt.
-        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, (float) 1.0));
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         ad.addToRequestQueue(multipartRequest);
     }
     @Override

@@ -75,7 +75,7 @@ public class IssuePicker extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Set up the Topic Group list
-		ListView lv = (ListView) findViewById(R.id.list);
+		ListView lv = findViewById(R.id.list);
 		String[] values = ad.getAllGroups();
 		goAdapter adapter = new goAdapter(this, R.layout.topicgroup_row, values);
 		lv.setAdapter(adapter);

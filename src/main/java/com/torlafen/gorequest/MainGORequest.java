@@ -111,9 +111,9 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		setContentView(R.layout.main);
 
 		theAdapter = new IconPagerAdapter();
-		theViewPager = (ViewPager)findViewById(R.id.horizontalTop);
+		theViewPager = findViewById(R.id.horizontalTop);
 		theViewPager.setAdapter(theAdapter);
-		indicator = (LinePageIndicator)findViewById(R.id.pageIndicator);
+		indicator = findViewById(R.id.pageIndicator);
 		indicator.setStrokeWidth(10);
 		indicator.setLineWidth(50);
 		indicator.setSelectedColor(Color.parseColor(ad.getIconColor()));
@@ -487,7 +487,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		// Menu visibility depends on hasMultipleSites(), which can change when the site changes.
 		invalidateOptionsMenu();
 
-		Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar);
+		Toolbar toolbar = findViewById( R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		allPages.clear();
@@ -543,7 +543,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 		ad.GOLog("adjustView: screenHeight=" + screenHeight + ", screenWidth=" + screenWidth + ", density=" + metrics.density + ", textHeight=" + textHeight + ", logoHeight=" + logoHeight
 					+ ", rowHeight=" + rowHeight + ", iconSize=" + ad.getIconSize() + ",iconsPerRow=" + iconsPerRow + ", rowsPerPage=" + rowsPerPage);
 
-		final ViewPager horizontalTop = (ViewPager) findViewById(R.id.horizontalTop);
+		final ViewPager horizontalTop = findViewById(R.id.horizontalTop);
 
 		if (ad.getBackgroundImage().length() != 0)
 		{
@@ -687,9 +687,9 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 							dl = new Dialog(MainGORequest.this);
 							dl.setTitle("Enter Key");
 							dl.setContentView(R.layout.key_dialog);
-							keyField = (EditText) dl.findViewById(R.id.keyfield);
+							keyField = dl.findViewById(R.id.keyfield);
 							keyField.setText(ad.getAccessKey());
-							Button ok = (Button) dl.findViewById(R.id.okButton);
+							Button ok = dl.findViewById(R.id.okButton);
 							ok.setOnClickListener(new View.OnClickListener()
 							{
 								@Override
@@ -768,14 +768,13 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 					    {
 					    	case MotionEvent.ACTION_DOWN: 
 				    		{
-					    		RelativeLayout tmpInner = (RelativeLayout) v;
 					    		// Dims the icon to half opacity at once while pressed. With
 					    		// fillAfter the alpha stays after the zero-length animation.
 					    		// ACTION_UP or ACTION_CANCEL restores it.
-					    		AlphaAnimation alpha = new AlphaAnimation((float) 0.5, (float) 0.5);
+					    		AlphaAnimation alpha = new AlphaAnimation(0.5f, 0.5f);
 					    		alpha.setDuration(0); // Make animation instant
 					    		alpha.setFillAfter(true); // Tell it to persist after the animation ends
-					    		tmpInner.startAnimation(alpha);
+					    		v.startAnimation(alpha);
 					            break;
 				    		}
 					    		
@@ -787,11 +786,10 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 					    	case MotionEvent.ACTION_UP: 
 					    	case MotionEvent.ACTION_CANCEL: 
 					    	{
-					    		RelativeLayout tmpInner = (RelativeLayout) v;
-					    		AlphaAnimation alpha = new AlphaAnimation((float) 1, (float) 1);
+					    		AlphaAnimation alpha = new AlphaAnimation(1f, 1f);
 					    		alpha.setDuration(0); // Make animation instant
 					    		alpha.setFillAfter(true); // Tell it to persist after the animation ends
-					    		tmpInner.startAnimation(alpha);
+					    		v.startAnimation(alpha);
 					    		break;
 					    	}
 					    }

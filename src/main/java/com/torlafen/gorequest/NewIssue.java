@@ -168,7 +168,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		ad.GOLog("New: onCreate");
 		setContentView(R.layout.new_issue);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("New Issue");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -178,7 +178,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		photoLocation = new File(ad.getAppDirectory(), "gorequestimage.jpg");
 
 
-		comButton = (Button) findViewById(R.id.commentButton);
+		comButton = findViewById(R.id.commentButton);
 		setupButton(comButton, true);
 		comButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -187,7 +187,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			}
 		});
 
-		contButton = (Button) findViewById(R.id.contactButton);
+		contButton = findViewById(R.id.contactButton);
 		setupButton(contButton, true);
 		contButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -197,11 +197,11 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		});
 
 
-		issueButton = (Button) findViewById(R.id.issueButton);
+		issueButton = findViewById(R.id.issueButton);
 		setupButton(issueButton, false);
 		issueButton.setClickable(false);
 
-		additionalButton = (Button) findViewById(R.id.additionalButton);
+		additionalButton = findViewById(R.id.additionalButton);
 		setupButton(additionalButton, true);
 		additionalButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -210,11 +210,11 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			}
 		});
 
-		locationButton = (Button) findViewById(R.id.locationButton);
+		locationButton = findViewById(R.id.locationButton);
 		setupButton(locationButton, false);
 		locationButton.setClickable(false);
 
-		photoButton = (Button) findViewById(R.id.photoButton);
+		photoButton = findViewById(R.id.photoButton);
 		setupButton(photoButton, false);
 
 		orgPhotoBackground = photoButton.getBackground();
@@ -296,7 +296,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			photoButton.setBackgroundDrawable(photoDrawable);
 		}
 
-		mapLayout = (View) findViewById(R.id.mapLayout);
+		mapLayout = findViewById(R.id.mapLayout);
 
 		fmanager = getSupportFragmentManager();
 		// A submit fragment added before a rotation survives under the tag "generateNewCase".
@@ -308,7 +308,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		((SupportMapFragment)mapFragment).getMapAsync(this);
 
 
-		submitButton = (Button) findViewById(R.id.submitButton);
+		submitButton = findViewById(R.id.submitButton);
 		setupButton(submitButton, false);
 		submitButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -1428,7 +1428,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 					ad.GOLog("New: onActivityResult: photoLocation not set, look at data");
 					if (data.hasExtra("data")) {
 						ad.GOLog("New: onActivityResult: has data");
-						Bitmap thumbnail = (Bitmap) data.getParcelableExtra("data");
+						Bitmap thumbnail = data.getParcelableExtra("data");
 						FileOutputStream fos = new FileOutputStream(photoLocation.toString());
 						thumbnail.compress(Bitmap.CompressFormat.JPEG, 10, fos);
 						fos.flush();

@@ -42,8 +42,8 @@ public class ObjectSerializer {
 		for (int i = 0; i < bytes.length; i++) {
 			// Each byte becomes two letters 'a' to 'p', high nibble first: 0x3C gives "dm". The
 			// output is twice as long as the input.
-			strBuf.append((char) (((bytes[i] >> 4) & 0xF) + ((int) 'a')));
-			strBuf.append((char) (((bytes[i]) & 0xF) + ((int) 'a')));
+			strBuf.append((char) (((bytes[i] >> 4) & 0xF) + 'a'));
+			strBuf.append((char) (((bytes[i]) & 0xF) + 'a'));
 		}
 		return strBuf.toString();
 	}

@@ -32,7 +32,7 @@ public class PickSite extends ListActivity
          // Reset so the first onResume after creation does not query the server again.
          contactServerOnResume = false;
          setPick();
-         TextView label = (TextView)this.findViewById(R.id.label);
+         TextView label = this.findViewById(R.id.label);
          label.setOnTouchListener(new View.OnTouchListener() {
         	 
         	 Dialog dl;
@@ -60,8 +60,8 @@ public class PickSite extends ListActivity
 									dl=new Dialog(PickSite.this);
 									dl.setTitle("Enter Key");
 									dl.setContentView(R.layout.key_dialog);
-									keyField=(EditText)dl.findViewById(R.id.keyfield);
-									Button okButton=(Button)dl.findViewById(R.id.okButton);
+									keyField=dl.findViewById(R.id.keyfield);
+									Button okButton=dl.findViewById(R.id.okButton);
 									okButton.setOnClickListener(new Button.OnClickListener(){
 										@Override
 										public void onClick(View v) {
@@ -85,7 +85,7 @@ public class PickSite extends ListActivity
 	}
 	 
 	 private void setPick(){
-		 TextView nosites = (TextView)this.findViewById(R.id.sitenone);
+		 TextView nosites = this.findViewById(R.id.sitenone);
 		 ListView pick = this.getListView();
 		 
 		 ArrayList<GOSite> work = ad.getAllSites();

@@ -62,12 +62,12 @@ public class TopicPicker extends AppCompatActivity
          }
                      
          // Set the toolbar
-         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+         Toolbar toolbar = findViewById(R.id.toolbar);
          setSupportActionBar(toolbar);
          ActionBar actionBar = getSupportActionBar();
          actionBar.setDisplayHomeAsUpEnabled(true);
          
-         ListView items = (ListView) findViewById(R.id.list);
+         ListView items = findViewById(R.id.list);
          
          //Try to add all of the topics from the current 'group' 
          int group=getIntent().getIntExtra("group", 0);
@@ -79,10 +79,10 @@ public class TopicPicker extends AppCompatActivity
          topics=new ArrayList<JSONObject>();
 
          JSONObject work = ad.getAllTopics();
-         Iterator<?> keys = work.keys();
+         Iterator<String> keys = work.keys();
          while (keys.hasNext()) 
          {
-            String key = (String) keys.next();
+            String key = keys.next();
             try{
 	             JSONObject jso = work.getJSONObject(key);
 	            // Without topic groups every topic is listed. A topic missing "g" or not an object
@@ -247,8 +247,8 @@ public class TopicPicker extends AppCompatActivity
 			 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 View row = inflater.inflate(R.layout.topic_row, parent,false);
 			 JSONObject topic=(JSONObject)this.getItem(position);
-			 TextView firstLine = (TextView) row.findViewById(R.id.firstLine);
-			 TextView secondLine = (TextView) row.findViewById(R.id.secondLine);
+			 TextView firstLine = row.findViewById(R.id.firstLine);
+			 TextView secondLine = row.findViewById(R.id.secondLine);
  		  	 try {
  		  		 firstLine.setText(topic.getString("topic"));
 			     if(topic.getString("d").equals(""))

@@ -46,14 +46,14 @@ public class TrackIssues extends AppCompatActivity {
     this.setTitle("Track Issues");
 
     // Set up the action bar.
-    Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
 
     helper=new ExistingIssues(this);
 
-    ListView list=(ListView) findViewById(android.R.id.list);
+    ListView list=findViewById(android.R.id.list);
 
     model=helper.getAll();
     // The activity manages the cursor so it follows the activity lifecycle; processDelete
@@ -71,7 +71,7 @@ public class TrackIssues extends AppCompatActivity {
       super.onContentChanged();
 
       View empty=findViewById(R.id.empty);
-      ListView list=(ListView) findViewById(android.R.id.list);
+      ListView list=findViewById(android.R.id.list);
 
       // Set here because onContentChanged runs after setContentView, when both views exist.
       list.setEmptyView(empty);
@@ -162,12 +162,12 @@ public class TrackIssues extends AppCompatActivity {
     IssueHolder(View row) {
       this.row=row;
 
-      displayId=(TextView)row.findViewById(R.id.rowId);
-      topic=(TextView)row.findViewById(R.id.rowTopic);
-      location=(TextView)row.findViewById(R.id.rowLocation);
-      issueDate=(TextView)row.findViewById(R.id.rowIssueDate);
-      status=(TextView)row.findViewById(R.id.rowStatus);
-      thumbnail=(ImageView)row.findViewById(R.id.icon);
+      displayId=row.findViewById(R.id.rowId);
+      topic=row.findViewById(R.id.rowTopic);
+      location=row.findViewById(R.id.rowLocation);
+      issueDate=row.findViewById(R.id.rowIssueDate);
+      status=row.findViewById(R.id.rowStatus);
+      thumbnail=row.findViewById(R.id.icon);
     }
 
     void populateFrom(Cursor c, ExistingIssues helper) {

@@ -35,10 +35,10 @@ public class VideoRecorder extends AppCompatActivity {
         // May be null when the camera is busy or absent; the preview is still built with it.
         mCamera=getCameraInstance();
         mPreview=new CameraPreview(this,mCamera, ad);
-        FrameLayout preview=(FrameLayout)findViewById(R.id.camera_preview);
+        FrameLayout preview=findViewById(R.id.camera_preview);
         preview.addView(mPreview);
 
-        mCaptureButton = (Button)findViewById(R.id.button_capture);
+        mCaptureButton = findViewById(R.id.button_capture);
         mCaptureButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -26,7 +26,7 @@ public class ViewIssue extends AppCompatActivity {
         ad = (GORequestApp) getApplication();
         setContentView(R.layout.view_issue);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -40,7 +40,7 @@ public class ViewIssue extends AppCompatActivity {
             helper.close();
         }
 
-        WebView browser = (WebView) findViewById(R.id.webkit);
+        WebView browser = findViewById(R.id.webkit);
         browser.setWebViewClient(new WebViewClient());
         ad.GOLog("ViewIssue: onCreate: loading " + getIntent().getStringExtra("URL"));
         browser.loadUrl(getIntent().getStringExtra("URL"));
