@@ -355,11 +355,9 @@ public class AdditionalInfo extends AppCompatActivity {
         extraLayout.addView(sv);
 
         // move slider to the top ...
-        final ScrollView asv = sv;
-
         sv.post(new Runnable() {
             public void run() {
-                asv.scrollTo(0, 0);
+                sv.scrollTo(0, 0);
             }
         });
 

@@ -89,8 +89,7 @@ public class Contact extends AppCompatActivity {
         // paused.
         ad.setLastName(nameField.getText().toString());
         ad.setLastEmail(emailField.getText().toString());
-        String ph = phoneField.getText().toString();
-        ad.setLastPhone(ph);
+        ad.setLastPhone(phoneField.getText().toString());
         super.onPause();
     }
 }

@@ -1644,13 +1644,7 @@ public class GORequestApp extends Application implements LocationListener, Async
      * handle it.
      */
     public JSONArray getAdditionalParameters() throws Exception {
-        JSONArray parms = null;
-        try {
-            parms = allTopics.getJSONObject(getTopic()).getJSONArray("p");
-        } catch (Exception ex) {
-            throw (ex);
-        }
-        return parms;
+        return allTopics.getJSONObject(getTopic()).getJSONArray("p");
     }
 
     public boolean isSpecialParm(String o) {
@@ -1920,8 +1914,7 @@ public class GORequestApp extends Application implements LocationListener, Async
     public String[] getPickList(String p) {
         ArrayList<String> x = pickLists.get(p);
         if (x == null) return null;
-        String[] y = new String[]{};
-        return x.toArray(y);
+        return x.toArray(new String[]{});
     }
 
     public Map<String, String> getAllAdditionalFields() {

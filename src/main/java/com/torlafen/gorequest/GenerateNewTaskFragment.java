@@ -77,7 +77,7 @@ public class GenerateNewTaskFragment extends Fragment  {
         photoLocation = getArguments().getString(PHOTOLOCATION);
         photoOrgWidth = getArguments().getInt(PHOTOORGWIDTH);
         photoOrgHeight = getArguments().getInt(PHOTOORGHEIGHT);
-        photoExifOrientation = getArguments().getInt((PHOTOEXIFORIENTATION));
+        photoExifOrientation = getArguments().getInt(PHOTOEXIFORIENTATION);
 
         // The hosting activity must be a NewIssue; any other host throws ClassCastException here.
         ad = ((NewIssue) getActivity()).ad;

@@ -695,9 +695,8 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 								@Override
 								public void onClick(View v)
 								{
-									String tmp = keyField.getText().toString();
 									ad.GOLog("Main: New key entered");
-									ad.setAccessKey( tmp );
+									ad.setAccessKey( keyField.getText().toString() );
 									dl.dismiss();
 									ad.getSiteForLocation();
 								}
@@ -853,9 +852,7 @@ public class MainGORequest extends AppCompatActivity implements GOLocationListen
 				rowCount++; // Count newly finished row
 				viewCount = 0;
 	
-				int targetCount = rowsPerPage;
-				
-				if (rowCount == targetCount)
+				if (rowCount == rowsPerPage)
 				{
 					needPaging = true;
 					allPages.add(tmpLayout); // close off this view of the onscreen panel for paging later

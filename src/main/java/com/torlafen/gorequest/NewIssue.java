@@ -341,7 +341,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 					// The photo path, its original size, its EXIF orientation and any video name
 					// are handed to the headless submit fragment. restResponse removes the
 					// fragment again.
-					generateNewTaskFragment = generateNewTaskFragment.newInstance(ad.isHasPhoto(), photoLocation.toString(), ad.getPhotoOrgWidth(), ad.getPhotoOrgHeight(), ad.getPhotoExifOrientation(), ad.getVideoFileName());
+					generateNewTaskFragment = GenerateNewTaskFragment.newInstance(ad.isHasPhoto(), photoLocation.toString(), ad.getPhotoOrgWidth(), ad.getPhotoOrgHeight(), ad.getPhotoExifOrientation(), ad.getVideoFileName());
 					fmanager.beginTransaction().add(generateNewTaskFragment, "generateNewCase").commit();
 				}
 			}
@@ -880,9 +880,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
     };
 
 	private void displayProgressDialog() {
-		// ProgressDialog.show is static, so calling it through the field works even while the
-		// field is null.
-		progressDialog = progressDialog.show(this, "", "Sending information.\nPlease wait...", true);
+		progressDialog = ProgressDialog.show(this, "", "Sending information.\nPlease wait...", true);
 	}
 
 	/**
@@ -927,7 +925,6 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 	    if (!this.lastTopic.equals(ad.getTopic()) && ad.topicHasLocation()) {
 			sameRequests();
 			if (ad.getIssueLocation() != null) {
-				double longitude = ad.getIssueLocation().getLongitude();
 				fenceEnabled = true;
 				if (!pointInFence(ad.getIssueLocation().getLongitude(), ad.getIssueLocation().getLatitude())) {
 					moveToDefaultLocation();
@@ -1106,8 +1103,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 			cacheFileName = "";
 		}
 
-		DateFormat df = new DateFormat();
-		String dateStr = df.format("M/d/yy", new Date()).toString();
+		String dateStr = DateFormat.format("M/d/yy", new Date()).toString();
 		ExistingIssues ei = new ExistingIssues(this);
 		ei.insert(issueNumber, url, site, displayStatus, ad.getTopic(), dateStr, ad.getIssueAddress(), cacheFileName);
 		ei.close();
@@ -1308,7 +1304,6 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 
 				Bitmap mThumbnail;
 				mThumbnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
-				BitmapFactory.Options options = new BitmapFactory.Options();
 
 				FileOutputStream stream;
 				try {
@@ -1579,7 +1574,6 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 	 * the caller's catch handles.
 	 */
 	private Float convertToDegree(String stringDMS){
-		Float result = null;
 		String[] DMS = stringDMS.split(",", 3);
 
 		String[] stringD = DMS[0].split("/", 2);
@@ -1597,9 +1591,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		Double S1 = new Double(stringS[1]);
 		Double FloatS = S0/S1;
 
-		result = new Float(FloatD + (FloatM/60) + (FloatS/3600));
-
-		return result;
+		return new Float(FloatD + (FloatM/60) + (FloatS/3600));
 
 
 	};
@@ -1736,7 +1728,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 	 */
 	boolean displayLocation() {
 		String gpsStatus;
-		LocationManager locationManager = (LocationManager) this.getSystemService(this.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		if ((locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) && (ad.getOnlySite().length() != 0 && !ad.isLocationOverridden() && ad.getGPSLocked() == 0)) {
 			if (moveToDefaultLocation()) {
 				return true;
