@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.SparseBooleanArray;
@@ -206,7 +207,7 @@ public class AdditionalInfo extends AppCompatActivity {
                         lp.rightMargin = 5;
                         textField.setLayoutParams(lp);
                         textField.setLines(1);
-                        textField.setInputType(80);
+                        textField.setInputType(InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
 
                         ad.setBorderColor(textField);
                         l1.addView(textField);

@@ -2,6 +2,7 @@ package com.torlafen.gorequest;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -58,7 +59,7 @@ public class Badge extends View {
         }
 
         mPaint.setTextSize(textR);
-        mPaint.setColor(0xFFffffff);
+        mPaint.setColor(Color.WHITE);
         canvas.drawText(text, x, textY, mPaint);
     }
 }

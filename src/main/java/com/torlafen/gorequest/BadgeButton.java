@@ -2,6 +2,7 @@ package com.torlafen.gorequest;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -47,7 +48,7 @@ public class BadgeButton extends AppCompatButton {
         canvas.drawCircle(badgeX, badgeY, badgeR, mPaint);
         mPaint.setFakeBoldText(true);
         mPaint.setTextSize(badgeR);
-        mPaint.setColor(0xFFffffff);
+        mPaint.setColor(Color.WHITE);
         // The x is shifted left by a quarter radius (5px for radius 20) so that text drawn
         // left-aligned sits roughly centered.
         canvas.drawText(String.valueOf(badgeCount), badgeX-badgeR/4, badgeY+badgeR/2-3, mPaint);

@@ -2,6 +2,7 @@ package com.torlafen.gorequest;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -77,7 +78,7 @@ public class CrossHairs extends View {
         final int qX = width/4;
         final int qY = height/4;
 
-        p.setColor(0xFFFFFF00);
+        p.setColor(Color.YELLOW);
         p.setStyle(Paint.Style.STROKE);
 
         p.setStrokeWidth(2.0f);

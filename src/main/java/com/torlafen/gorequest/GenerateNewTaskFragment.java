@@ -220,7 +220,7 @@ public class GenerateNewTaskFragment extends Fragment  {
                     srcBmp = BitmapFactory.decodeFile(photoLocation, options);
                     // decodeFile returns null when the file can't be decoded, and this call would
                     // then throw.
-                    srcBmp.setDensity(0);
+                    srcBmp.setDensity(Bitmap.DENSITY_NONE);
 
                     // rotate according to the exif orientation
                     srcBmp = ad.rotateBitmap(srcBmp,photoExifOrientation);

@@ -1121,7 +1121,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 		ad.setVideoFileName("");
 		ad.setPhotoOrgWidth(0);
 		ad.setPhotoOrgHeight(0);
-		ad.setPhotoExifOrientation(0);
+		ad.setPhotoExifOrientation(ExifInterface.ORIENTATION_UNDEFINED);
 		ad.setPhotoButtonSampleSize(0);
 		photoLocation.delete();
 
@@ -1260,7 +1260,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 									ad.setVideoFileName("");
 									ad.setPhotoOrgWidth(0);
 									ad.setPhotoOrgHeight(0);
-									ad.setPhotoExifOrientation(0);
+									ad.setPhotoExifOrientation(ExifInterface.ORIENTATION_UNDEFINED);
 									ad.setPhotoButtonSampleSize(0);
 									photoButton.setBackgroundDrawable(null);
 									photoButton.setText("Add Photo");
@@ -1444,7 +1444,7 @@ public class NewIssue extends AppCompatActivity implements OnMapReadyCallback, A
 				ad.setPhotoExifOrientation(photo.getOrientation());
 			}
 			else {
-				ad.setPhotoExifOrientation(0);
+				ad.setPhotoExifOrientation(ExifInterface.ORIENTATION_UNDEFINED);
 				ad.GOLog("NewIssue: onActivityResult: API is not sufficient to determine if needs to rotate");
 			}
 

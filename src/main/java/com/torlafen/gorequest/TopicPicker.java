@@ -55,9 +55,9 @@ public class TopicPicker extends AppCompatActivity
          // The search request is queued before the topic list and adapter are built; it relies on
          // the response arriving after onCreate has set topics and adapter, because onResponse
          // clears topics and notifies the adapter.
-         if ("android.intent.action.SEARCH".equals(getIntent().getAction()))
+         if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
          {
-             String query = getIntent().getStringExtra("query");
+             String query = getIntent().getStringExtra(SearchManager.QUERY);
              search(query);
          }
                      
@@ -125,8 +125,8 @@ public class TopicPicker extends AppCompatActivity
 	        // an id back with itemId-100, so only the first 100 recent topics are in that id
 	        // range.
 	        for(String topic : ad.getLastTopics()){
-	        	MenuItem thisMI=menu.add(0,base,base,topic);
-	        	MenuItemCompat.setShowAsAction(thisMI, 0);
+	        	MenuItem thisMI=menu.add(Menu.NONE,base,base,topic);
+	        	MenuItemCompat.setShowAsAction(thisMI, MenuItemCompat.SHOW_AS_ACTION_NEVER);
 	        	base++;
 	        }
 	        return true;
