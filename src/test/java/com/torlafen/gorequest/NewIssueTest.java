@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.SiteServer;
 
-/** Jobs 5 to 7: choose an issue type, fill the new issue form, submit it. */
+/** Choose an issue type, fill the new issue form, submit it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class NewIssueTest {

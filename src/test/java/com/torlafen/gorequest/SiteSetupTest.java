@@ -42,7 +42,7 @@ import java.util.Arrays;
 
 import stubserver.SiteServer;
 
-/** Jobs 1 to 4: start and site by GPS, several sites, the access key, the Information screen. */
+/** Start and site by GPS, several sites, the access key, the Information screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteSetupTest {
     private SiteServer server;

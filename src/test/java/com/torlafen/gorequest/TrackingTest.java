@@ -51,7 +51,7 @@ import java.io.File;
 
 import stubserver.SiteServer;
 
-/** Jobs 8 to 12: track issues, ViewIssue, push messages, crash reports, the video screen. */
+/** Track issues, ViewIssue, push messages, crash reports, the video screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     private SiteServer server;
